@@ -1,0 +1,8 @@
+package net.java.dalvinix.communicator.service.phonenumberutils;
+
+/**
+ * Formats and compares phone numbers.
+ */
+public interface PhoneNumberUtilsService
+{
+}

@@ -1,0 +1,35 @@
+package net.java.dalvinix.communicator.service.protocol;
+
+/**
+ * Thrown when a protocol operation fails; the error code tells why.
+ */
+public class OperationFailedException
+    extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public static final int GENERAL_ERROR = 1;
+    public static final int NETWORK_FAILURE = 2;
+    public static final int INVALID_ACCOUNT_PROPERTIES = 7;
+    public static final int INTERNAL_ERROR = 14;
+    public static final int ILLEGAL_ARGUMENT = 17;
+
+    private final int errorCode;
+
+    public OperationFailedException(String message, int errorCode)
+    {
+        this(message, errorCode, null);
+    }
+
+    public OperationFailedException(String message, int errorCode,
+                                    Throwable cause)
+    {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+}
