@@ -207,7 +207,7 @@ public class SipRegistrarConnection
                 try
                 {
                     if (currentState == RegistrationState.REGISTERED)
-                        register();
+                        sendRegister(DEFAULT_EXPIRES);
                 }
                 catch (OperationFailedException e)
                 {

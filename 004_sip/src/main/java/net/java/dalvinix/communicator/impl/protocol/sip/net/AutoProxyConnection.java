@@ -81,7 +81,7 @@ public class AutoProxyConnection
     public void reset()
     {
         socketAddress = null;
-        transport = null;
+        transport = defaultTransport;
         candidates.clear();
         state = NetworkUtils.isValidIPAddress(address) ? State.IP : State.New;
     }
