@@ -760,8 +760,7 @@ public class RequestGenerator {
 
 		// Unregistering is achieved by sending a (register)
 		// request with an Expires header set to 0
-		SipURI requestURI = generateURI("@" + outboundProxyIPAddress,
-				true /* add port */, false /* don't add transport */);
+		SipURI requestURI = generateRegisterRequestURI(outboundProxyIPAddress);
 
 		// This builds the same kind of registration, with a fresh Call-ID and CSeq. The Expires 0
 		// set next asks the registrar to drop the binding.
@@ -866,7 +865,7 @@ public class RequestGenerator {
 		// A fresh branch makes the BYE its own transaction.
 		ViaHeader viaHeader = generateViaHeader(contactIPAddress,
 				listeningPointPort, signalingTransport, true);
-		byeRequest.addHeader(viaHeader);
+		byeRequest.setHeader(viaHeader);
 
 		// need to change the CSeq number
 		int newcseq = getCseq();

@@ -1,0 +1,40 @@
+package com.dratavik.sip.utilities.message;
+
+import static org.junit.Assert.*;
+
+import javax.sip.SipFactory;
+import javax.sip.address.SipURI;
+
+import org.junit.Test;
+
+public class SipUtilTest {
+
+	@Test
+	public void helpers() throws Exception {
+		String branch = SipUtil.generateBranchId();
+		assertTrue(branch.startsWith(SipUtil.BRANCH_MAGIC_COOKIE));
+		assertNotEquals(branch, SipUtil.generateBranchId());
+		assertTrue(SipUtil.getNewCallId("bob@h").matches("\\d+:bob@h"));
+
+		SipURI uri = SipFactory.getInstance().createAddressFactory().createSipURI("bob", "example.org:5070");
+		assertEquals("bob", SipUtil.getUserFromURI(uri));
+		assertEquals("example.org", SipUtil.getHostFromURI(uri));
+		assertEquals("sip:bob@example.org", SipUtil.buildSipUserAtHost(uri));
+		assertEquals("bob", SipUtil.getUserFromURI("bob@example.org", 0));
+		assertEquals("example.org", SipUtil.getHostFromURI("bob@example.org", 0));
+
+		assertEquals("sip:bob@example.org", SipUtil.prepareURI("bob@example.org"));
+		assertEquals("sip:bob@example.org", SipUtil.prepareURI("sip:bob@example.org"));
+		assertTrue(SipUtil.isNull(null) && SipUtil.isNull(""));
+		assertFalse(SipUtil.isNull("x"));
+	}
+
+	@Test
+	public void digestMatchesTheRfc2617Example() throws Exception {
+		ClientAuthenticationMethod digest = new DigestClientAuthenticationMethod();
+		digest.initialize("testrealm@host.com", "Mufasa", "/dir/index.html",
+				"dcd98b7102dd2f0e8b11d0f600bfb0c093", "Circle Of Life", "GET", null, "MD5");
+		// qop-less form: MD5(HA1:nonce:HA2), computed with python hashlib
+		assertEquals("670fd8c2df070c60b045671b8b24ff02", digest.generateResponse());
+	}
+}
