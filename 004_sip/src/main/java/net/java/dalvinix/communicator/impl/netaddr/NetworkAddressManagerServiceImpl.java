@@ -23,7 +23,7 @@ public class NetworkAddressManagerServiceImpl
             if (!local.isAnyLocalAddress())
                 return local;
         }
-        catch (SocketException e)
+        catch (SocketException | RuntimeException e)
         {
         }
         try

@@ -2,16 +2,23 @@ package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import java.net.InetSocketAddress;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
+import javax.sip.InvalidArgumentException;
+import javax.sip.PeerUnavailableException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipFactory;
+import javax.sip.ServerTransaction;
+import javax.sip.SipException;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
@@ -20,14 +27,18 @@ import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.HeaderFactory;
-import javax.sip.message.MessageFactory;
+import javax.sip.header.UserAgentHeader;
+import javax.sip.header.ViaHeader;
 import javax.sip.message.Request;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.net.ProxyConnection;
 import net.java.dalvinix.communicator.service.dns.DnssecException;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.OperationSet;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.SecurityAuthority;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
@@ -35,6 +46,7 @@ import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateCh
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 
 import org.apache.log4j.Logger;
+import org.jitsi.service.version.Version;
 
 /**
  * The SIP protocol provider of an account: it registers the account with its
@@ -52,17 +64,35 @@ public class ProtocolProviderServiceSipImpl
 
     private SipAccountID accountID;
     private String ourDisplayName;
-    private AddressFactory addressFactory;
-    private HeaderFactory headerFactory;
-    private MessageFactory messageFactory;
+    private final AddressFactory addressFactory;
+    private final HeaderFactory headerFactory;
+    private final SipMessageFactory messageFactory;
     private ProxyConnection proxyConnection;
     private SipRegistrarConnection sipRegistrarConnection;
     private SecurityAuthority securityAuthority;
 
+    private final Map<String, OperationSet> supportedOperationSets
+        = new ConcurrentHashMap<String, OperationSet>();
     private final Map<String, List<MethodProcessor>> methodProcessors
         = new ConcurrentHashMap<String, List<MethodProcessor>>();
     private final List<RegistrationStateChangeListener> registrationListeners
         = new CopyOnWriteArrayList<RegistrationStateChangeListener>();
+
+    public ProtocolProviderServiceSipImpl()
+    {
+        try
+        {
+            SipFactory factory = SipFactory.getInstance();
+            factory.setPathName("gov.nist");
+            addressFactory = factory.createAddressFactory();
+            headerFactory = factory.createHeaderFactory();
+        }
+        catch (PeerUnavailableException e)
+        {
+            throw new IllegalStateException("No JAIN-SIP implementation", e);
+        }
+        messageFactory = new SipMessageFactory(this);
+    }
 
     /**
      * Makes the provider of the account and joins it to the shared stack.
@@ -76,20 +106,6 @@ public class ProtocolProviderServiceSipImpl
     {
         this.accountID = accountID;
         ourDisplayName = accountID.getDisplayName();
-        try
-        {
-            SipFactory factory = SipFactory.getInstance();
-            factory.setPathName("gov.nist");
-            addressFactory = factory.createAddressFactory();
-            headerFactory = factory.createHeaderFactory();
-            messageFactory = factory.createMessageFactory();
-        }
-        catch (Exception e)
-        {
-            throw new OperationFailedException("Could not create the SIP factories",
-                OperationFailedException.INTERNAL_ERROR, e);
-        }
-
         proxyConnection = ProxyConnection.create(this);
 
         String registrar
@@ -120,6 +136,8 @@ public class ProtocolProviderServiceSipImpl
             }
             sipStackSharing.addSipListener(this);
         }
+        addSupportedOperationSet(OperationSetBasicTelephonySipImpl.class,
+            new OperationSetBasicTelephonySipImpl(this));
         logger.info("Initialized the SIP provider of " + sipAddress);
     }
 
@@ -197,7 +215,7 @@ public class ProtocolProviderServiceSipImpl
         return headerFactory;
     }
 
-    public MessageFactory getMessageFactory()
+    public SipMessageFactory getMessageFactory()
     {
         return messageFactory;
     }
@@ -260,6 +278,33 @@ public class ProtocolProviderServiceSipImpl
     }
 
     /**
+     * @return the transport to the outbound proxy; UDP before initialize
+     */
+    public String getTransport()
+    {
+        return (proxyConnection == null) ? "UDP" : proxyConnection.getTransport();
+    }
+
+    /**
+     * Routes a request that starts a dialog, or stands alone, through the
+     * outbound proxy.
+     */
+    public void addProxyRoute(Request request)
+        throws ParseException, SipException
+    {
+        InetSocketAddress proxy = getIntendedDestination(
+            ((SipURI) request.getRequestURI()).getHost());
+        SipURI route = addressFactory.createSipURI(null,
+            (proxy.getAddress() == null) ? proxy.getHostString()
+                : proxy.getAddress().getHostAddress());
+        route.setPort(proxy.getPort());
+        route.setTransportParam(getTransport().toLowerCase());
+        route.setLrParam();
+        request.addHeader(headerFactory.createRouteHeader(
+            addressFactory.createAddress(route)));
+    }
+
+    /**
      * @param intendedDestination where the request goes; its host names our
      * domain when the account has none
      * @return our address of record, with our display name
@@ -272,6 +317,125 @@ public class ProtocolProviderServiceSipImpl
             ? userID + "@" + intendedDestination.getHost() : userID);
         address.setDisplayName(ourDisplayName);
         return address;
+    }
+
+    /**
+     * @return the Via headers of a request that leaves for the destination
+     * from this machine's address and port
+     */
+    public List<ViaHeader> getLocalViaHeaders(Address intendedDestination)
+        throws OperationFailedException
+    {
+        String transport = getTransport();
+        try
+        {
+            InetSocketAddress next = getIntendedDestination(
+                ((SipURI) intendedDestination.getURI()).getHost());
+            String localHost = SipActivator.getNetworkAddressManagerService()
+                .getLocalHost(next.getAddress()).getHostAddress();
+            List<ViaHeader> vias = new ArrayList<ViaHeader>();
+            vias.add(headerFactory.createViaHeader(localHost,
+                getLocalPort(transport), transport, null));
+            return vias;
+        }
+        catch (ParseException | InvalidArgumentException e)
+        {
+            throw new OperationFailedException("Could not make a Via header",
+                OperationFailedException.INTERNAL_ERROR, e);
+        }
+    }
+
+    /**
+     * @return our Contact header for a request or response to the destination
+     */
+    public ContactHeader getContactHeader(SipURI intendedDestination)
+    {
+        try
+        {
+            return headerFactory.createContactHeader(
+                sipRegistrarConnection.getContactAddress(intendedDestination));
+        }
+        catch (ParseException e)
+        {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * @return the User-Agent header naming this application and its version
+     */
+    public UserAgentHeader getSipCommUserAgentHeader()
+    {
+        Version version = SipActivator.getVersionService().getCurrentVersion();
+        try
+        {
+            return headerFactory.createUserAgentHeader(List.of(
+                version.getApplicationName() + "/" + version));
+        }
+        catch (ParseException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sends the request in the dialog, through a new client transaction.
+     */
+    public ClientTransaction sendInDialogRequest(SipProvider sipProvider,
+                                                 Request request,
+                                                 Dialog dialog)
+        throws OperationFailedException
+    {
+        logger.debug("Sending " + request.getMethod() + " in "
+            + request.getHeader(CallIdHeader.NAME));
+        try
+        {
+            ClientTransaction transaction
+                = sipProvider.getNewClientTransaction(request);
+            dialog.sendRequest(transaction);
+            return transaction;
+        }
+        catch (SipException e)
+        {
+            throw new OperationFailedException("Could not send the "
+                + request.getMethod(), OperationFailedException.NETWORK_FAILURE, e);
+        }
+    }
+
+    /**
+     * Answers the request of the transaction with the error, logging rather
+     * than throwing what fails.
+     */
+    public void sayErrorSilently(ServerTransaction serverTransaction,
+                                 int errorCode)
+    {
+        try
+        {
+            serverTransaction.sendResponse(messageFactory.createResponse(
+                errorCode, serverTransaction.getRequest()));
+        }
+        catch (Exception e)
+        {
+            logger.error("Could not answer " + errorCode, e);
+        }
+    }
+
+    /**
+     * Makes the operation set available under its class.
+     */
+    public <T extends OperationSet> void addSupportedOperationSet(
+        Class<T> opsetClass, T opset)
+    {
+        supportedOperationSets.put(opsetClass.getName(), opset);
+    }
+
+    /**
+     * @return the operation set of the class, or null when there is none
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends OperationSet> T getOperationSet(Class<T> opsetClass)
+    {
+        return (T) supportedOperationSets.get(opsetClass.getName());
     }
 
     /**

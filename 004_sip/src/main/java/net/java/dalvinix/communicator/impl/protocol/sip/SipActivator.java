@@ -8,6 +8,7 @@ import net.java.dalvinix.communicator.service.version.VersionService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -67,6 +68,11 @@ public class SipActivator
     public static VersionService getVersionService()
     {
         return ServiceUtils.getService(bundleContext, VersionService.class);
+    }
+
+    public static MediaService getMediaService()
+    {
+        return ServiceUtils.getService(bundleContext, MediaService.class);
     }
 
     public static ThreadingService getThreadingService()

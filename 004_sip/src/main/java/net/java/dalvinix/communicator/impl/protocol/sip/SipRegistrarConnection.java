@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.protocol.sip;
 import gov.nist.javax.sip.message.SIPResponse;
 
 import java.net.InetSocketAddress;
+import java.text.ParseException;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
@@ -14,24 +15,18 @@ import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
-import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
-import javax.sip.header.ProxyAuthenticateHeader;
-import javax.sip.header.ViaHeader;
-import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import com.dratavik.sip.utilities.message.RequestGenerator;
-import com.dratavik.sip.utilities.message.SipUtil;
 
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
-import net.java.dalvinix.communicator.service.protocol.SecurityAuthority;
 import net.java.dalvinix.communicator.service.threading.CancellableRunnable;
 
 import org.apache.log4j.Logger;
@@ -63,7 +58,6 @@ public class SipRegistrarConnection
     private RegistrationState currentState = RegistrationState.UNREGISTERED;
     private RequestGenerator requestGenerator;
     private CallIdHeader callIdHeader;
-    private Address contactAddress;
     private CancellableRunnable reRegisterTask;
     private int authAttempts;
 
@@ -134,9 +128,7 @@ public class SipRegistrarConnection
                     .getURI();
             Request request = requestGenerator.createRegisterRequest(
                 aor, expires, callIdHeader);
-            addProxyRoute(request, proxy);
-            contactAddress = ((ContactHeader)
-                request.getHeader(ContactHeader.NAME)).getAddress();
+            sipProvider.addProxyRoute(request);
             jainSipProvider.getNewClientTransaction(request).sendRequest();
         }
         catch (Exception e)
@@ -147,21 +139,6 @@ public class SipRegistrarConnection
             throw new OperationFailedException("Could not send the REGISTER",
                 OperationFailedException.NETWORK_FAILURE, e);
         }
-    }
-
-    /**
-     * Routes the request through the outbound proxy.
-     */
-    private void addProxyRoute(Request request, InetSocketAddress proxy)
-        throws Exception
-    {
-        SipURI route = sipProvider.getAddressFactory().createSipURI(null,
-            proxy.getAddress().getHostAddress());
-        route.setPort(proxy.getPort());
-        route.setTransportParam(registrationTransport.toLowerCase());
-        route.setLrParam();
-        request.addHeader(sipProvider.getHeaderFactory().createRouteHeader(
-            sipProvider.getAddressFactory().createAddress(route)));
     }
 
     /**
@@ -228,11 +205,10 @@ public class SipRegistrarConnection
 
     /**
      * Sends the REGISTER again with the credentials that the challenge asks
-     * for: those of the account, else those the security authority gives.
+     * for, unless they were refused already.
      */
     private void processAuthenticationChallenge(ClientTransaction transaction,
                                                 Response response)
-        throws Exception
     {
         if (++authAttempts > 2)
         {
@@ -241,34 +217,18 @@ public class SipRegistrarConnection
                 response.getStatusCode(), response.getReasonPhrase());
             return;
         }
-        String realm = (response.getHeader(WWWAuthenticateHeader.NAME) != null)
-            ? ((WWWAuthenticateHeader)
-                response.getHeader(WWWAuthenticateHeader.NAME)).getRealm()
-            : ((ProxyAuthenticateHeader)
-                response.getHeader(ProxyAuthenticateHeader.NAME)).getRealm();
-        String password = accountID.getAccountPropertyString(AccountID.PASSWORD);
-        SecurityAuthority authority = sipProvider.getSecurityAuthority();
-        if (password == null && authority != null)
+        try
         {
-            char[] typed = authority.obtainPassword(realm, userID);
-            password = (typed == null) ? null : new String(typed);
+            EventPackageSupport.processAuthenticationChallenge(sipProvider,
+                transaction, response, sipProvider.getDefaultJainSipProvider());
+            // The new request took the next CSeq.
+            requestGenerator.getNextCSeq();
         }
-        if (password == null)
+        catch (OperationFailedException e)
         {
             setRegistrationState(RegistrationState.AUTHENTICATION_FAILED,
-                response.getStatusCode(), "No password");
-            return;
+                response.getStatusCode(), e.getMessage());
         }
-
-        Request request = (Request) transaction.getRequest().clone();
-        ((CSeqHeader) request.getHeader(CSeqHeader.NAME))
-            .setSeqNumber(requestGenerator.getNextCSeq());
-        ((ViaHeader) request.getHeader(ViaHeader.NAME))
-            .setBranch(SipUtil.generateBranchId());
-        requestGenerator.createRequestWithAuthentication(
-            sipProvider.getUserName(), password, registrarName, response, request);
-        sipProvider.getDefaultJainSipProvider().getNewClientTransaction(request)
-            .sendRequest();
     }
 
     public boolean processResponse(ResponseEvent responseEvent)
@@ -356,10 +316,20 @@ public class SipRegistrarConnection
     }
 
     /**
-     * @return the address in the Contact that we registered last
+     * @return the address to put in the Contact of a request to the
+     * destination: our user at the local address and port that reach it
      */
-    public Address getContactAddress()
+    public Address getContactAddress(SipURI intendedDestination)
+        throws ParseException
     {
-        return contactAddress;
+        InetSocketAddress next
+            = sipProvider.getIntendedDestination(intendedDestination.getHost());
+        SipURI contact = sipProvider.getAddressFactory().createSipURI(
+            sipProvider.getUserName(),
+            SipActivator.getNetworkAddressManagerService()
+                .getLocalHost(next.getAddress()).getHostAddress());
+        contact.setPort(sipProvider.getLocalPort(registrationTransport));
+        contact.setTransportParam(registrationTransport.toLowerCase());
+        return sipProvider.getAddressFactory().createAddress(contact);
     }
 }

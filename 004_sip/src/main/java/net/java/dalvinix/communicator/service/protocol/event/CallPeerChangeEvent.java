@@ -1,0 +1,42 @@
+package net.java.dalvinix.communicator.service.protocol.event;
+
+import java.util.EventObject;
+
+import net.java.dalvinix.communicator.service.protocol.CallPeerState;
+
+/**
+ * Tells that a call peer, the source, changed its state.
+ */
+public class CallPeerChangeEvent
+    extends EventObject
+{
+    private static final long serialVersionUID = 1L;
+
+    private final CallPeerState oldState;
+    private final CallPeerState newState;
+    private final String reason;
+
+    public CallPeerChangeEvent(Object source, CallPeerState oldState,
+                               CallPeerState newState, String reason)
+    {
+        super(source);
+        this.oldState = oldState;
+        this.newState = newState;
+        this.reason = reason;
+    }
+
+    public CallPeerState getOldState()
+    {
+        return oldState;
+    }
+
+    public CallPeerState getNewState()
+    {
+        return newState;
+    }
+
+    public String getReason()
+    {
+        return reason;
+    }
+}
