@@ -1,10 +1,7 @@
 // Stand-in for the outside configuration library: an in-memory configuration,
-// optionally loaded from a properties file. Only the members this project calls.
+// loaded from properties. Only the members this project calls.
 package org.jitsi.impl.configuration;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +12,8 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 
 /**
- * Keeps the global and the user properties in memory. Names starting with
- * "user." in a loaded file go to the user scope, without that prefix.
+ * Keeps the global and the user properties in memory. Loaded names starting
+ * with "user." go to the user scope, without that prefix.
  */
 public class ConfigurationServiceImpl
     implements ConfigurationService
@@ -35,16 +32,10 @@ public class ConfigurationServiceImpl
     }
 
     /**
-     * Loads the properties of a file into the two scopes.
+     * Loads properties into the two scopes.
      */
-    public void load(String fileName)
-        throws IOException
+    public void load(Properties props)
     {
-        Properties props = new Properties();
-        try (Reader in = new FileReader(fileName))
-        {
-            props.load(in);
-        }
         for (String name : props.stringPropertyNames())
         {
             if (name.startsWith("user."))

@@ -6,6 +6,7 @@ import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
 import javax.sip.InvalidArgumentException;
+import javax.sip.RequestEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.SipProvider;
@@ -94,12 +95,26 @@ public class EventPackageSupport
     }
 
     /**
-     * Answers 501 Not Implemented.
+     * Answers the request 501 Not Implemented.
+     *
+     * @return whether the answer could be sent
      */
-    public static void sendNotImplementedResponse(
-        ProtocolProviderServiceSipImpl provider,
-        ServerTransaction serverTransaction)
+    public static boolean sendNotImplementedResponse(
+        ProtocolProviderServiceSipImpl provider, RequestEvent requestEvent)
     {
-        provider.sayErrorSilently(serverTransaction, Response.NOT_IMPLEMENTED);
+        try
+        {
+            ServerTransaction transaction = requestEvent.getServerTransaction();
+            if (transaction == null)
+                transaction = ((SipProvider) requestEvent.getSource())
+                    .getNewServerTransaction(requestEvent.getRequest());
+            transaction.sendResponse(provider.getMessageFactory().createResponse(
+                Response.NOT_IMPLEMENTED, requestEvent.getRequest()));
+            return true;
+        }
+        catch (SipException | ParseException | InvalidArgumentException e)
+        {
+            return false;
+        }
     }
 }

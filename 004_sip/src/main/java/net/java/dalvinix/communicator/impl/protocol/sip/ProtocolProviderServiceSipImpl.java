@@ -39,6 +39,7 @@ import net.java.dalvinix.communicator.service.dns.DnssecException;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSet;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.SecurityAuthority;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
@@ -54,6 +55,7 @@ import org.jitsi.service.version.Version;
  * stack to the processors of their methods.
  */
 public class ProtocolProviderServiceSipImpl
+    implements ProtocolProviderService
 {
     /** Not static: tests may stub out this class's static initialization. */
     private final Logger logger
@@ -70,6 +72,7 @@ public class ProtocolProviderServiceSipImpl
     private ProxyConnection proxyConnection;
     private SipRegistrarConnection sipRegistrarConnection;
     private SecurityAuthority securityAuthority;
+    private SipStatusEnum sipStatusEnum;
 
     private final Map<String, OperationSet> supportedOperationSets
         = new ConcurrentHashMap<String, OperationSet>();
@@ -218,6 +221,16 @@ public class ProtocolProviderServiceSipImpl
     public SipMessageFactory getMessageFactory()
     {
         return messageFactory;
+    }
+
+    /**
+     * @return the presence statuses of the provider
+     */
+    public synchronized SipStatusEnum getSipStatusEnum()
+    {
+        if (sipStatusEnum == null)
+            sipStatusEnum = new SipStatusEnum("resources/images/protocol/sip");
+        return sipStatusEnum;
     }
 
     public SipRegistrarConnection getRegistrarConnection()

@@ -4,7 +4,10 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -16,13 +19,16 @@ import net.java.dalvinix.communicator.service.netaddr.NetworkAddressManagerServi
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
+import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.version.VersionService;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.impl.neomedia.MediaServiceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -31,7 +37,7 @@ import org.osgi.framework.launch.Framework;
 /**
  * Starts the SIP provider in an embedded OSGi framework with the account of a
  * settings file, and takes the user's commands from standard input.
- * The settings file holds the account under "account." (USER_ID, PASSWORD,
+ * The settings file, then name=value arguments, hold the account under "account." (USER_ID, PASSWORD,
  * SERVER_ADDRESS, SERVER_PORT, PROXY_ADDRESS, PROXY_PORT,
  * PREFERRED_TRANSPORT) and the configuration properties beside it.
  */
@@ -45,6 +51,10 @@ public class SipLauncher
         {
             settings.load(in);
         }
+        // Settings after the file name replace those of the file.
+        for (int i = 1; i < args.length; i++)
+            settings.setProperty(args[i].substring(0, args[i].indexOf('=')),
+                args[i].substring(args[i].indexOf('=') + 1));
         Map<String, String> account = new HashMap<String, String>();
         for (String name : settings.stringPropertyNames())
         {
@@ -54,7 +64,7 @@ public class SipLauncher
                 System.setProperty(name.substring(7), settings.getProperty(name));
         }
         ConfigurationServiceImpl config = new ConfigurationServiceImpl();
-        config.load(args[0]);
+        config.load(settings);
 
         Map<String, String> frameworkConfig = new HashMap<String, String>();
         frameworkConfig.put(Constants.FRAMEWORK_STORAGE,
@@ -73,8 +83,10 @@ public class SipLauncher
             new NetworkAddressManagerServiceImpl(), null);
         context.registerService(VersionService.class, new VersionServiceImpl(),
             null);
+        context.registerService(MediaService.class, new MediaServiceImpl(), null);
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
+        new ProtocolMediaActivator().start(context);
         new SipActivator().start(context);
 
         String userID = account.get(AccountID.USER_ID);
@@ -85,6 +97,12 @@ public class SipLauncher
         provider.addRegistrationStateChangeListener(evt -> System.out.println(
             "registration: " + evt.getNewState().getStateName()
                 + ((evt.getReason() == null) ? "" : " (" + evt.getReason() + ")")));
+        OperationSetBasicTelephonySipImpl telephony
+            = provider.getOperationSet(OperationSetBasicTelephonySipImpl.class);
+        telephony.addCallPeerListener(evt -> System.out.println("call peer "
+            + ((CallPeerSipImpl) evt.getSource()).getAddress() + ": "
+            + evt.getNewState().getStateString()
+            + ((evt.getReason() == null) ? "" : " (" + evt.getReason() + ")")));
         provider.register((realm, user) -> null);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -93,20 +111,42 @@ public class SipLauncher
             String[] command = line.trim().split("\\s+", 2);
             try
             {
-                if (command[0].equals("register"))
-                    provider.register((realm, user) -> null);
-                else if (command[0].equals("unregister"))
-                    provider.unregister();
-                else if (command[0].equals("quit"))
+                String arg = (command.length > 1) ? command[1] : null;
+                List<CallPeerSipImpl> peers = new ArrayList<CallPeerSipImpl>();
+                for (Iterator<CallSipImpl> calls = telephony.getActiveCalls();
+                        calls.hasNext(); )
+                    calls.next().getCallPeers().forEachRemaining(peers::add);
+                switch (command[0])
+                {
+                case "register": provider.register((realm, user) -> null); break;
+                case "unregister": provider.unregister(); break;
+                case "call": telephony.createCall(arg, null, null); break;
+                case "answer": peers.get(0).answer(); break;
+                case "hangup": telephony.hangupCallPeer(peers.get(0)); break;
+                case "hold": telephony.putOnHold(peers.get(0)); break;
+                case "unhold": telephony.putOffHold(peers.get(0)); break;
+                case "transfer": telephony.transfer(peers.get(0), peers.get(1)); break;
+                case "park":
+                    telephony.parkCall(peers.get(0), arg, response -> System.out
+                        .println("park: " + response.getStatusCode() + " "
+                            + response.getReasonPhrase()));
                     break;
-                else if (command[0].length() > 0)
-                    System.out.println("commands: register, unregister, quit");
+                case "quit": break;
+                case "": break;
+                default:
+                    System.out.println("commands: register, unregister, "
+                        + "call <uri>, answer, hangup, hold, unhold, transfer, "
+                        + "park <orbit>, quit");
+                }
+                if (command[0].equals("quit"))
+                    break;
             }
             catch (Exception e)
             {
-                System.out.println("failed: " + e.getMessage());
+                System.out.println("failed: " + e);
             }
         }
+        telephony.shutdown();
 
         if (provider.isRegistered())
         {

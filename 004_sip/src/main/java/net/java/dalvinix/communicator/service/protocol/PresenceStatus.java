@@ -1,0 +1,40 @@
+package net.java.dalvinix.communicator.service.protocol;
+
+/**
+ * A presence status: its name, and a level from 0 (offline) to 100 that
+ * orders the statuses by how reachable they make one.
+ */
+public class PresenceStatus
+{
+    /** The lowest level of the statuses in which one is online. */
+    public static final int ONLINE_THRESHOLD = 20;
+
+    private final int status;
+    private final String statusName;
+
+    public PresenceStatus(int status, String statusName)
+    {
+        this.status = status;
+        this.statusName = statusName;
+    }
+
+    public int getStatus()
+    {
+        return status;
+    }
+
+    public String getStatusName()
+    {
+        return statusName;
+    }
+
+    public boolean isOnline()
+    {
+        return status >= ONLINE_THRESHOLD;
+    }
+
+    public String toString()
+    {
+        return statusName;
+    }
+}
