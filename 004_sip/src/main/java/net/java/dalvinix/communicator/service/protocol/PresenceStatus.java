@@ -33,6 +33,18 @@ public class PresenceStatus
         return status >= ONLINE_THRESHOLD;
     }
 
+    public boolean equals(Object obj)
+    {
+        return obj instanceof PresenceStatus
+            && status == ((PresenceStatus) obj).status
+            && statusName.equals(((PresenceStatus) obj).statusName);
+    }
+
+    public int hashCode()
+    {
+        return statusName.hashCode();
+    }
+
     public String toString()
     {
         return statusName;

@@ -1,6 +1,8 @@
 package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -22,9 +24,15 @@ import javax.sip.message.Response;
 import com.dratavik.sip.utilities.message.SipUtil;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.protocol.CallPeerState;
+import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
 import net.java.dalvinix.communicator.util.Hasher;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.apache.log4j.Logger;
 
@@ -116,6 +124,42 @@ public class CallPeerSipImpl
     public String getAddress()
     {
         return peerAddress.getURI().toString();
+    }
+
+    /**
+     * @return the contact of the peer in our presence contacts, or null
+     */
+    public Contact getContact()
+    {
+        OperationSetPresence presence
+            = getProtocolProvider().getOperationSet(OperationSetPresence.class);
+        return (presence == null) ? null : presence.resolveContactID(getAddress());
+    }
+
+    /**
+     * @return the meta contacts of the contact list that have the peer's
+     * number
+     */
+    public List<MetaContact> findMetaContacts()
+    {
+        List<MetaContact> found = new ArrayList<MetaContact>();
+        MetaContactListService contactList = ServiceUtils.getService(
+            SipActivator.getBundleContext(), MetaContactListService.class);
+        if (contactList != null)
+            findMetaContacts(contactList.getRoot(), SipActivator
+                .getPhoneNumberUtils().extractPlainDnFromAddress(getAddress()),
+                found);
+        return found;
+    }
+
+    private static void findMetaContacts(MetaContactGroup group, String number,
+                                         List<MetaContact> found)
+    {
+        for (MetaContact metaContact : group.getMetaContacts())
+            if (!metaContact.getContactByValue(number, null).isEmpty())
+                found.add(metaContact);
+        for (MetaContactGroup subgroup : group.getSubgroups())
+            findMetaContacts(subgroup, number, found);
     }
 
     void setReplaces(String replaces)

@@ -39,6 +39,8 @@ import net.java.dalvinix.communicator.service.dns.DnssecException;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSet;
+import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
+import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.SecurityAuthority;
@@ -139,8 +141,19 @@ public class ProtocolProviderServiceSipImpl
             }
             sipStackSharing.addSipListener(this);
         }
+        OperationSetBasicTelephonySipImpl telephony
+            = new OperationSetBasicTelephonySipImpl(this);
         addSupportedOperationSet(OperationSetBasicTelephonySipImpl.class,
-            new OperationSetBasicTelephonySipImpl(this));
+            telephony);
+        OperationSetPresenceSipImpl presence = new OperationSetPresenceSipImpl(
+            this, accountID.getAccountPropertyBoolean("IS_PRESENCE_ENABLED", true),
+            accountID.getAccountPropertyBoolean("FORCE_P2P_MODE", false),
+            accountID.getAccountPropertyInt("POLLING_PERIOD", 30),
+            accountID.getAccountPropertyInt("SUBSCRIPTION_EXPIRATION", 3600));
+        addSupportedOperationSet(OperationSetPresence.class, presence);
+        addSupportedOperationSet(OperationSetPersistentPresence.class, presence);
+        addSupportedOperationSet(OperationSetCallParkSipImpl.class,
+            new OperationSetCallParkSipImpl(telephony, presence));
         logger.info("Initialized the SIP provider of " + sipAddress);
     }
 
@@ -261,7 +274,7 @@ public class ProtocolProviderServiceSipImpl
         if (!uriStr.toLowerCase().startsWith("sip:")
             && !uriStr.toLowerCase().startsWith("sips:"))
             uriStr = "sip:" + uriStr;
-        return addressFactory.createAddress(uriStr);
+        return getAddressFactory().createAddress(uriStr);
     }
 
     private String getOurDomain()
@@ -307,14 +320,14 @@ public class ProtocolProviderServiceSipImpl
     {
         InetSocketAddress proxy = getIntendedDestination(
             ((SipURI) request.getRequestURI()).getHost());
-        SipURI route = addressFactory.createSipURI(null,
+        SipURI route = getAddressFactory().createSipURI(null,
             (proxy.getAddress() == null) ? proxy.getHostString()
                 : proxy.getAddress().getHostAddress());
         route.setPort(proxy.getPort());
         route.setTransportParam(getTransport().toLowerCase());
         route.setLrParam();
-        request.addHeader(headerFactory.createRouteHeader(
-            addressFactory.createAddress(route)));
+        request.addHeader(getHeaderFactory().createRouteHeader(
+            getAddressFactory().createAddress(route)));
     }
 
     /**
@@ -347,7 +360,7 @@ public class ProtocolProviderServiceSipImpl
             String localHost = SipActivator.getNetworkAddressManagerService()
                 .getLocalHost(next.getAddress()).getHostAddress();
             List<ViaHeader> vias = new ArrayList<ViaHeader>();
-            vias.add(headerFactory.createViaHeader(localHost,
+            vias.add(getHeaderFactory().createViaHeader(localHost,
                 getLocalPort(transport), transport, null));
             return vias;
         }
@@ -365,7 +378,7 @@ public class ProtocolProviderServiceSipImpl
     {
         try
         {
-            return headerFactory.createContactHeader(
+            return getHeaderFactory().createContactHeader(
                 sipRegistrarConnection.getContactAddress(intendedDestination));
         }
         catch (ParseException e)
@@ -382,7 +395,7 @@ public class ProtocolProviderServiceSipImpl
         Version version = SipActivator.getVersionService().getCurrentVersion();
         try
         {
-            return headerFactory.createUserAgentHeader(List.of(
+            return getHeaderFactory().createUserAgentHeader(List.of(
                 version.getApplicationName() + "/" + version));
         }
         catch (ParseException e)
@@ -424,7 +437,7 @@ public class ProtocolProviderServiceSipImpl
     {
         try
         {
-            serverTransaction.sendResponse(messageFactory.createResponse(
+            serverTransaction.sendResponse(getMessageFactory().createResponse(
                 errorCode, serverTransaction.getRequest()));
         }
         catch (Exception e)

@@ -1,0 +1,25 @@
+package net.java.dalvinix.communicator.service.protocol;
+
+/**
+ * The kinds of details that a contact may have.
+ */
+public class ServerStoredDetails
+{
+    /**
+     * A detail of a contact, such as one of its numbers.
+     */
+    public static class GenericDetail
+    {
+        private final Object value;
+
+        public GenericDetail(Object value)
+        {
+            this.value = value;
+        }
+
+        public Object getDetailValue()
+        {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package net.java.dalvinix.communicator.service.protocol.event;
+
+import java.util.EventObject;
+
+import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+
+/**
+ * Tells that the presence status of a protocol provider, the source, changed.
+ */
+public class ProviderPresenceStatusChangeEvent
+    extends EventObject
+{
+    private static final long serialVersionUID = 1L;
+
+    private final PresenceStatus oldStatus;
+    private final PresenceStatus newStatus;
+
+    public ProviderPresenceStatusChangeEvent(ProtocolProviderService source,
+                                             PresenceStatus oldStatus,
+                                             PresenceStatus newStatus)
+    {
+        super(source);
+        this.oldStatus = oldStatus;
+        this.newStatus = newStatus;
+    }
+
+    public PresenceStatus getOldStatus()
+    {
+        return oldStatus;
+    }
+
+    public PresenceStatus getNewStatus()
+    {
+        return newStatus;
+    }
+}
