@@ -45,6 +45,8 @@ import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
 import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.event.ProviderPresenceStatusChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusListener;
 import net.java.dalvinix.communicator.service.protocol.event.ProviderPresenceStatusListener;
 import net.java.dalvinix.communicator.service.threading.CancellableRunnable;
 import net.java.dalvinix.communicator.util.Hasher;
@@ -85,6 +87,8 @@ public class OperationSetPresenceSipSimpleImpl
     private final ServerStoredContactListSipImpl serverStoredContactList;
     private final List<ProviderPresenceStatusListener> statusListeners
         = new CopyOnWriteArrayList<ProviderPresenceStatusListener>();
+    private final List<ContactPresenceStatusListener> contactListeners
+        = new CopyOnWriteArrayList<ContactPresenceStatusListener>();
     /** Our subscriptions, by the Call-ID of their dialogs. */
     private final Map<String, Subscription> subscriptions
         = new ConcurrentHashMap<String, Subscription>();
@@ -287,8 +291,23 @@ public class OperationSetPresenceSipSimpleImpl
                     ? SipStatusEnum.ONLINE : SipStatusEnum.OFFLINE;
             PresenceStatus status = statuses.getStatus(name);
             if (contact.getPresenceStatus() != status)
-                contact.setPresenceStatus(status);
+                setContactStatus(contact, status);
         }
+    }
+
+    public void addContactPresenceStatusListener(
+        ContactPresenceStatusListener listener)
+    {
+        contactListeners.add(listener);
+    }
+
+    private void setContactStatus(ContactSipImpl contact, PresenceStatus status)
+    {
+        ContactPresenceStatusChangeEvent evt = new ContactPresenceStatusChangeEvent(
+            contact, contact.getPresenceStatus(), status);
+        contact.setPresenceStatus(status);
+        for (ContactPresenceStatusListener listener : contactListeners)
+            listener.contactPresenceStatusChanged(evt);
     }
 
     private static String getText(Element parent, String localName)
@@ -673,7 +692,7 @@ public class OperationSetPresenceSipSimpleImpl
         if (subscription == null)
             return;
         subscription.cancelRefresh();
-        subscription.contact.setPresenceStatus(
+        setContactStatus(subscription.contact,
             provider.getSipStatusEnum().getStatus(SipStatusEnum.OFFLINE));
         if (unsubscribe)
             subscription.sendInDialog(0);

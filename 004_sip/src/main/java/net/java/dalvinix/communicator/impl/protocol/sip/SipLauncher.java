@@ -11,17 +11,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import net.java.dalvinix.communicator.impl.contactlist.ContactListActivator;
 import net.java.dalvinix.communicator.impl.netaddr.NetworkAddressManagerServiceImpl;
+import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
 import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.version.VersionServiceImpl;
 import net.java.dalvinix.communicator.service.netaddr.NetworkAddressManagerService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.CallPeerState;
+import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.version.VersionService;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -43,6 +51,12 @@ import org.osgi.framework.launch.Framework;
  */
 public class SipLauncher
 {
+    /** The statuses that the status command takes. */
+    private static final Map<String, String> STATUSES = Map.of(
+        "online", SipStatusEnum.ONLINE, "away", SipStatusEnum.AWAY,
+        "busy", SipStatusEnum.BUSY, "on-the-phone", SipStatusEnum.ON_THE_PHONE,
+        "offline", SipStatusEnum.OFFLINE);
+
     public static void main(String[] args)
         throws Exception
     {
@@ -84,10 +98,13 @@ public class SipLauncher
         context.registerService(VersionService.class, new VersionServiceImpl(),
             null);
         context.registerService(MediaService.class, new MediaServiceImpl(), null);
+        context.registerService(PhoneNumberUtilsService.class,
+            new PhoneNumberUtilsServiceImpl(), null);
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new ProtocolMediaActivator().start(context);
         new SipActivator().start(context);
+        new ContactListActivator().start(context);
 
         String userID = account.get(AccountID.USER_ID);
         ProtocolProviderServiceSipImpl provider
@@ -99,10 +116,25 @@ public class SipLauncher
                 + ((evt.getReason() == null) ? "" : " (" + evt.getReason() + ")")));
         OperationSetBasicTelephonySipImpl telephony
             = provider.getOperationSet(OperationSetBasicTelephonySipImpl.class);
-        telephony.addCallPeerListener(evt -> System.out.println("call peer "
-            + ((CallPeerSipImpl) evt.getSource()).getAddress() + ": "
-            + evt.getNewState().getStateString()
-            + ((evt.getReason() == null) ? "" : " (" + evt.getReason() + ")")));
+        telephony.addCallPeerListener(evt -> {
+            CallPeerSipImpl peer = (CallPeerSipImpl) evt.getSource();
+            Contact contact = (evt.getNewState() == CallPeerState.INCOMING_CALL)
+                ? peer.getContact() : null;
+            System.out.println("call peer " + peer.getAddress() + ": "
+                + evt.getNewState().getStateString()
+                + ((evt.getReason() == null) ? "" : " (" + evt.getReason() + ")")
+                + ((contact == null) ? "" : " from contact "
+                    + contact.getDisplayName()));
+        });
+        OperationSetPresenceSipImpl presence = (OperationSetPresenceSipImpl)
+            provider.getOperationSet(OperationSetPresence.class);
+        presence.addProviderPresenceStatusListener(evt -> System.out.println(
+            "our status: " + evt.getNewStatus()));
+        presence.addContactPresenceStatusListener(evt -> System.out.println(
+            "contact " + evt.getSourceContact().getAddress() + ": "
+                + evt.getNewStatus()));
+        MetaContactListService contactList
+            = ServiceUtils.getService(context, MetaContactListService.class);
         provider.register((realm, user) -> null);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -131,12 +163,23 @@ public class SipLauncher
                         .println("park: " + response.getStatusCode() + " "
                             + response.getReasonPhrase()));
                     break;
+                case "status":
+                    String[] status = arg.split("\\s+", 2);
+                    presence.publishPresenceStatus(provider.getSipStatusEnum()
+                        .getStatus(STATUSES.get(status[0])),
+                        (status.length > 1) ? status[1] : null);
+                    break;
+                case "add":
+                    contactList.createMetaContact(provider, contactList.getRoot(),
+                        arg);
+                    break;
                 case "quit": break;
                 case "": break;
                 default:
                     System.out.println("commands: register, unregister, "
                         + "call <uri>, answer, hangup, hold, unhold, transfer, "
-                        + "park <orbit>, quit");
+                        + "park <orbit>, status <" + String.join("|",
+                            STATUSES.keySet()) + "> [message], add <uri>, quit");
                 }
                 if (command[0].equals("quit"))
                     break;
