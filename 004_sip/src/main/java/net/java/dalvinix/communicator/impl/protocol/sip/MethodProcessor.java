@@ -9,19 +9,38 @@ import javax.sip.TransactionTerminatedEvent;
 
 /**
  * Processes the JAIN-SIP events of the SIP methods it is registered for with
- * the provider. Each method returns whether it processed the event.
+ * the provider. Each method returns whether it processed the event; by
+ * default it did not.
  */
 public interface MethodProcessor
 {
-    boolean processRequest(RequestEvent requestEvent);
+    default boolean processRequest(RequestEvent requestEvent)
+    {
+        return false;
+    }
 
-    boolean processResponse(ResponseEvent responseEvent);
+    default boolean processResponse(ResponseEvent responseEvent)
+    {
+        return false;
+    }
 
-    boolean processTimeout(TimeoutEvent timeoutEvent);
+    default boolean processTimeout(TimeoutEvent timeoutEvent)
+    {
+        return false;
+    }
 
-    boolean processIOException(IOExceptionEvent exceptionEvent);
+    default boolean processIOException(IOExceptionEvent exceptionEvent)
+    {
+        return false;
+    }
 
-    boolean processTransactionTerminated(TransactionTerminatedEvent event);
+    default boolean processTransactionTerminated(TransactionTerminatedEvent event)
+    {
+        return false;
+    }
 
-    boolean processDialogTerminated(DialogTerminatedEvent event);
+    default boolean processDialogTerminated(DialogTerminatedEvent event)
+    {
+        return false;
+    }
 }

@@ -26,7 +26,6 @@ import javax.sip.SipException;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
@@ -606,8 +605,4 @@ public class OperationSetBasicTelephonySipImpl
         return true;
     }
 
-    public boolean processTransactionTerminated(TransactionTerminatedEvent event)
-    {
-        return false;
-    }
 }

@@ -11,8 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
-import javax.sip.DialogTerminatedEvent;
-import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -20,7 +18,6 @@ import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
@@ -486,20 +483,8 @@ public class OperationSetPresenceSipSimpleImpl
         return true;
     }
 
-    public boolean processIOException(IOExceptionEvent exceptionEvent)
-    {
-        return false;
-    }
 
-    public boolean processTransactionTerminated(TransactionTerminatedEvent event)
-    {
-        return false;
-    }
 
-    public boolean processDialogTerminated(DialogTerminatedEvent event)
-    {
-        return false;
-    }
 
     private synchronized void refreshPublication()
     {

@@ -6,13 +6,10 @@ import java.net.InetSocketAddress;
 import java.text.ParseException;
 
 import javax.sip.ClientTransaction;
-import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
-import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.CallIdHeader;
@@ -273,20 +270,8 @@ public class SipRegistrarConnection
         return true;
     }
 
-    public boolean processRequest(RequestEvent requestEvent)
-    {
-        return false;
-    }
 
-    public boolean processTransactionTerminated(TransactionTerminatedEvent event)
-    {
-        return false;
-    }
 
-    public boolean processDialogTerminated(DialogTerminatedEvent event)
-    {
-        return false;
-    }
 
     /**
      * Sets the state and tells the provider's listeners when it changes.
