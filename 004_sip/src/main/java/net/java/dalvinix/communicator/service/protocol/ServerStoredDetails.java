@@ -10,16 +10,5 @@ public class ServerStoredDetails
      */
     public static class GenericDetail
     {
-        private final Object value;
-
-        public GenericDetail(Object value)
-        {
-            this.value = value;
-        }
-
-        public Object getDetailValue()
-        {
-            return value;
-        }
     }
 }

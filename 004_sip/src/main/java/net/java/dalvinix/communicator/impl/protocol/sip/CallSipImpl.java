@@ -62,11 +62,6 @@ public class CallSipImpl
         return callPeers.iterator();
     }
 
-    public int getCallPeerCount()
-    {
-        return callPeers.size();
-    }
-
     /**
      * Adds a peer that calls to the address and sends it an INVITE.
      *
