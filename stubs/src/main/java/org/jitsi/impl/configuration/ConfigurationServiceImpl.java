@@ -80,7 +80,7 @@ public class ConfigurationServiceImpl
             return (value == null) ? defaultValue : Integer.parseInt(value);
         }
 
-        public void setProperty(String name, Object value)
+        private void setProperty(String name, Object value)
         {
             if (value == null)
                 properties.remove(name);

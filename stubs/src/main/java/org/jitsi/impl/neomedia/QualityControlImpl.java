@@ -11,7 +11,6 @@ public class QualityControlImpl
     implements QualityControl
 {
     private QualityPreset remoteSendMaxPreset;
-    private QualityPreset preferredRemoteSendMaxPreset;
 
     public QualityPreset getRemoteSendMaxPreset()
     {
@@ -23,8 +22,8 @@ public class QualityControlImpl
         remoteSendMaxPreset = preset;
     }
 
+    /** Takes the preset; without video, nothing here follows it. */
     public void setPreferredRemoteSendMaxPreset(QualityPreset preset)
     {
-        preferredRemoteSendMaxPreset = preset;
     }
 }

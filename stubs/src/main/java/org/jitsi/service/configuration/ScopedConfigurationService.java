@@ -18,8 +18,6 @@ public interface ScopedConfigurationService
 
     int getInt(String name, int defaultValue);
 
-    void setProperty(String name, Object value);
-
     /**
      * @param exactPrefixMatch true for names directly under the prefix only
      * @return the names of the properties under the prefix

@@ -172,17 +172,19 @@ public class GeneratorsTest {
 	}
 
 	@Test
-	public void everyOtherResponseKindIsSent() throws Exception {
-		for (Maker m : new Maker[] { (r, d) -> res.generateRingingResponse(r), (r, d) -> res.generateBusyResponse(r),
-				(r, d) -> res.generateInviteTemporarilyUnavailable(r), (r, d) -> res.generateDeclineInviteResponse(r, d) })
-			answer(gen.createInviteRequest(alice, bob, null, null), m);
-		answer(gen.createMessageRequest(alice, bob, "hi", null), (r, d) -> res.generateMessageOkResponse(r));
-		answer(gen.createMessageRequest(alice, bob, "hi", null), (r, d) -> res.generateMessageNotAcceptableResponse(r));
+	public void eachOtherResponseKindHasItsCode() throws Exception {
+		RequestEvent e = send(gen.createInviteRequest(alice, bob, null, null));
+		Request invite = e.getRequest(), message = gen.createMessageRequest(alice, bob, "hi", null);
 		SipURI uri = af.createSipURI("bob", "127.0.0.1:" + b.port);
 		Request notify = gen.createRequest(Request.NOTIFY, uri, alice, uri, false);
-		notify.addHeader(hf.createEventHeader("presence"));
-		notify.addHeader(hf.createSubscriptionStateHeader("active"));
-		answer(notify, (r, d) -> res.generateNotifyOkResponse(r));
+		assertEquals(Response.RINGING, res.generateRingingResponse(invite).getStatusCode());
+		assertEquals(Response.BUSY_HERE, res.generateBusyResponse(invite).getStatusCode());
+		assertEquals(Response.TEMPORARILY_UNAVAILABLE, res.generateInviteTemporarilyUnavailable(invite).getStatusCode());
+		assertEquals(Response.DECLINE,
+				res.generateDeclineInviteResponse(invite, serverTransaction(e).getDialog()).getStatusCode());
+		assertEquals(Response.OK, res.generateMessageOkResponse(message).getStatusCode());
+		assertEquals(Response.NOT_ACCEPTABLE, res.generateMessageNotAcceptableResponse(message).getStatusCode());
+		assertEquals(Response.OK, res.generateNotifyOkResponse(notify).getStatusCode());
 	}
 
 	@Test

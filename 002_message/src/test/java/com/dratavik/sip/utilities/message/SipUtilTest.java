@@ -30,11 +30,11 @@ public class SipUtilTest {
 	}
 
 	@Test
-	public void digestMatchesTheRfc2617Example() throws Exception {
+	public void digestWithoutQopIsTheHashOfHa1NonceAndHa2() throws Exception {
 		ClientAuthenticationMethod digest = new DigestClientAuthenticationMethod();
 		digest.initialize("testrealm@host.com", "Mufasa", "/dir/index.html",
 				"dcd98b7102dd2f0e8b11d0f600bfb0c093", "Circle Of Life", "GET", null, "MD5");
-		// qop-less form: MD5(HA1:nonce:HA2), computed with python hashlib
+		// RFC 2617's credentials, without its qop: MD5(HA1:nonce:HA2), computed with python hashlib
 		assertEquals("670fd8c2df070c60b045671b8b24ff02", digest.generateResponse());
 	}
 }

@@ -167,8 +167,8 @@ public final class NetworkUtils
             Record[] records = lookup(domain, type);
             for (Record record : (records == null) ? new Record[0] : records)
             {
-                result.add(new InetSocketAddress((record instanceof ARecord a)
-                    ? a.getAddress() : ((AAAARecord) record).getAddress(),
+                result.add(new InetSocketAddress((record instanceof ARecord)
+                    ? ((ARecord) record).getAddress() : ((AAAARecord) record).getAddress(),
                     port));
             }
         }
@@ -193,7 +193,7 @@ public final class NetworkUtils
             throw new ParseException(e.getMessage(), 0);
         }
         String server = System.getProperty(DNS_SERVER_PROPERTY);
-        if (server != null && !server.isBlank())
+        if (server != null && !server.trim().isEmpty())
         {
             URI uri = URI.create("dns://" + server.trim());
             int port = (uri.getPort() == -1)

@@ -6,11 +6,11 @@ package org.jitsi.impl.neomedia.codec;
  */
 public class EncodingConfigurationConfigImpl
 {
-    /** The prefix of the names of the properties that hold the priorities. */
-    private final String propPrefix;
-
+    /**
+     * @param propPrefix the prefix of the names of the properties that hold
+     * the priorities; this stand-in reads none
+     */
     public EncodingConfigurationConfigImpl(String propPrefix)
     {
-        this.propPrefix = propPrefix;
     }
 }

@@ -40,11 +40,6 @@ public class MediaDeviceImpl
         return direction;
     }
 
-    public MediaType getMediaType()
-    {
-        return mediaType;
-    }
-
     public List<MediaFormat> getSupportedFormats()
     {
         return Arrays.asList(MediaUtils.getMediaFormats(mediaType));

@@ -4,7 +4,6 @@ package org.jitsi.service.neomedia.device;
 import java.util.List;
 
 import org.jitsi.service.neomedia.MediaDirection;
-import org.jitsi.service.neomedia.MediaType;
 import org.jitsi.service.neomedia.format.MediaFormat;
 
 /**
@@ -16,8 +15,6 @@ public interface MediaDevice
      * @return the directions the device can serve
      */
     MediaDirection getDirection();
-
-    MediaType getMediaType();
 
     /**
      * @return the formats the device can serve, most preferred first

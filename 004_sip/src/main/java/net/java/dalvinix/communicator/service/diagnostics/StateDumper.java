@@ -5,13 +5,4 @@ package net.java.dalvinix.communicator.service.diagnostics;
  */
 public interface StateDumper
 {
-    /**
-     * @return the name of the state, a heading of the diagnostics
-     */
-    String getStateDumpName();
-
-    /**
-     * @return the state, in text
-     */
-    String getState();
 }

@@ -32,11 +32,6 @@ public class AccountID
         this.accountProperties = new HashMap<String, String>(accountProperties);
     }
 
-    public String getUserID()
-    {
-        return userID;
-    }
-
     public String getService()
     {
         return serverAddress;

@@ -1,7 +1,5 @@
 package net.java.dalvinix.communicator.service.protocol;
 
-import net.java.dalvinix.communicator.service.protocol.media.MediaAwareCallConference;
-
 /**
  * A call of a protocol provider, in a conference of one or more calls.
  */
@@ -10,7 +8,6 @@ public abstract class Call
     private static long lastID;
 
     private final String callID;
-    private MediaAwareCallConference conference;
 
     protected Call()
     {
@@ -23,16 +20,6 @@ public abstract class Call
     public String getCallID()
     {
         return callID;
-    }
-
-    public MediaAwareCallConference getConference()
-    {
-        return conference;
-    }
-
-    public void setConference(MediaAwareCallConference conference)
-    {
-        this.conference = conference;
     }
 
     public String toString()

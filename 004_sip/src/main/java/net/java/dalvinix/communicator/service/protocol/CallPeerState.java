@@ -6,8 +6,6 @@ package net.java.dalvinix.communicator.service.protocol;
 public class CallPeerState
 {
     public static final CallPeerState UNKNOWN = new CallPeerState("Unknown");
-    public static final CallPeerState INITIATING_CALL
-        = new CallPeerState("Initiating Call");
     public static final CallPeerState CONNECTING = new CallPeerState("Connecting");
     public static final CallPeerState CONNECTING_WITH_EARLY_MEDIA
         = new CallPeerState("Connecting with Early Media");

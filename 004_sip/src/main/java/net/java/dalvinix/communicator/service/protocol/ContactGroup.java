@@ -5,5 +5,4 @@ package net.java.dalvinix.communicator.service.protocol;
  */
 public interface ContactGroup
 {
-    String getGroupName();
 }

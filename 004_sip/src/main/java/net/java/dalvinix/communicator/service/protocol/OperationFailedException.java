@@ -1,7 +1,8 @@
 package net.java.dalvinix.communicator.service.protocol;
 
 /**
- * Thrown when a protocol operation fails; the error code tells why.
+ * Thrown when a protocol operation fails; the thrower names why with an error
+ * code, which nothing asks for and so is not kept.
  */
 public class OperationFailedException
     extends Exception
@@ -10,11 +11,8 @@ public class OperationFailedException
 
     public static final int GENERAL_ERROR = 1;
     public static final int NETWORK_FAILURE = 2;
-    public static final int INVALID_ACCOUNT_PROPERTIES = 7;
     public static final int INTERNAL_ERROR = 14;
     public static final int ILLEGAL_ARGUMENT = 17;
-
-    private final int errorCode;
 
     public OperationFailedException(String message, int errorCode)
     {
@@ -25,11 +23,5 @@ public class OperationFailedException
                                     Throwable cause)
     {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode()
-    {
-        return errorCode;
     }
 }

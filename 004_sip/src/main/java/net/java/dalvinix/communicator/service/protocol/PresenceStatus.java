@@ -18,16 +18,6 @@ public class PresenceStatus
         this.statusName = statusName;
     }
 
-    public int getStatus()
-    {
-        return status;
-    }
-
-    public String getStatusName()
-    {
-        return statusName;
-    }
-
     public boolean isOnline()
     {
         return status >= ONLINE_THRESHOLD;

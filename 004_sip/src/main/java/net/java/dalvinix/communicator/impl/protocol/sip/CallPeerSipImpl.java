@@ -183,12 +183,11 @@ public class CallPeerSipImpl
      */
     public void setState(CallPeerState newState, String reason)
     {
-        CallPeerState oldState = state;
-        if (oldState == newState)
+        if (state == newState)
             return;
         state = newState;
-        call.getParentOperationSet().fireCallPeerStateChanged(this, oldState,
-            newState, reason);
+        call.getParentOperationSet().fireCallPeerStateChanged(this, newState,
+            reason);
         if (newState == CallPeerState.DISCONNECTED
             || newState == CallPeerState.FAILED)
         {

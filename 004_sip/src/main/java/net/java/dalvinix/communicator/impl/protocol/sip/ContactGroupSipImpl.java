@@ -12,26 +12,15 @@ import net.java.dalvinix.communicator.service.protocol.ContactGroup;
 public class ContactGroupSipImpl
     implements ContactGroup
 {
-    private final String groupName;
-    private final ProtocolProviderServiceSipImpl provider;
     private final List<ContactSipImpl> contacts
         = new CopyOnWriteArrayList<ContactSipImpl>();
 
+    /**
+     * The group keeps neither its name nor its provider: nothing asks for them.
+     */
     public ContactGroupSipImpl(String groupName,
                                ProtocolProviderServiceSipImpl provider)
     {
-        this.groupName = groupName;
-        this.provider = provider;
-    }
-
-    public String getGroupName()
-    {
-        return groupName;
-    }
-
-    public ProtocolProviderServiceSipImpl getProtocolProvider()
-    {
-        return provider;
     }
 
     public List<ContactSipImpl> getContacts()

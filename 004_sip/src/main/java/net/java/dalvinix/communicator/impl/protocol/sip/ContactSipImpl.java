@@ -15,9 +15,6 @@ public class ContactSipImpl
     private final ProtocolProviderServiceSipImpl provider;
     private ContactGroupSipImpl parentGroup;
     private PresenceStatus presenceStatus;
-    private boolean persistent;
-    private boolean resolved;
-    private String persistentData;
 
     public ContactSipImpl(Address sipAddress,
                           ProtocolProviderServiceSipImpl provider)
@@ -69,38 +66,5 @@ public class ContactSipImpl
     void setParentContactGroup(ContactGroupSipImpl parentGroup)
     {
         this.parentGroup = parentGroup;
-    }
-
-    /** @return whether the contact outlives the session */
-    public boolean isPersistent()
-    {
-        return persistent;
-    }
-
-    void setPersistent(boolean persistent)
-    {
-        this.persistent = persistent;
-    }
-
-    /** @return whether the server accepted our subscription to the contact */
-    public boolean isResolved()
-    {
-        return resolved;
-    }
-
-    void setResolved(boolean resolved)
-    {
-        this.resolved = resolved;
-    }
-
-    /** @return what the creator of the contact keeps with it, or null */
-    public String getPersistentData()
-    {
-        return persistentData;
-    }
-
-    void setPersistentData(String persistentData)
-    {
-        this.persistentData = persistentData;
     }
 }

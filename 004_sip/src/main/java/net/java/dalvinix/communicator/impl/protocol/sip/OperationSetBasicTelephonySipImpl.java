@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import gov.nist.javax.sip.address.SipUri;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -117,11 +118,10 @@ public class OperationSetBasicTelephonySipImpl
      * Tells the listeners, and the REFER that asked for the peer, that its
      * state changed.
      */
-    void fireCallPeerStateChanged(CallPeerSipImpl peer, CallPeerState oldState,
+    void fireCallPeerStateChanged(CallPeerSipImpl peer,
                                   CallPeerState newState, String reason)
     {
-        CallPeerChangeEvent evt
-            = new CallPeerChangeEvent(peer, oldState, newState, reason);
+        CallPeerChangeEvent evt = new CallPeerChangeEvent(peer, newState, reason);
         for (CallPeerListener listener : listeners)
             listener.peerStateChanged(evt);
 
@@ -144,7 +144,8 @@ public class OperationSetBasicTelephonySipImpl
      *
      * @param callee the address to call
      * @param displayName the name to show of the callee, or null
-     * @param conference the conference of the call, or null for its own
+     * @param conference the conference of the call, or null for its own;
+     * each call here has its own media
      */
     public CallSipImpl createCall(String callee, String displayName,
                                   MediaAwareCallConference conference)
@@ -154,8 +155,6 @@ public class OperationSetBasicTelephonySipImpl
         if (displayName != null)
             address.setDisplayName(displayName);
         CallSipImpl call = new CallSipImpl(this);
-        call.setConference((conference == null)
-            ? new MediaAwareCallConference() : conference);
         activeCallsRepository.addCall(call);
         call.invite(address, null);
         return call;
@@ -225,11 +224,11 @@ public class OperationSetBasicTelephonySipImpl
                     URLEncoder.encode(targetDialog.getCallId().getCallId()
                         + ";to-tag=" + targetDialog.getRemoteTag()
                         + ";from-tag=" + targetDialog.getLocalTag(),
-                        StandardCharsets.UTF_8));
+                        "UTF-8"));
             }
-            sendRefer(transferee, referTo);
+            sendRefer(transferee, referTo, null);
         }
-        catch (ParseException | SipException e)
+        catch (ParseException | SipException | UnsupportedEncodingException e)
         {
             throw new OperationFailedException("Could not transfer",
                 OperationFailedException.INTERNAL_ERROR, e);
@@ -246,11 +245,7 @@ public class OperationSetBasicTelephonySipImpl
     {
         try
         {
-            Request refer = sendRefer(peer,
-                protocolProvider.parseAddressString(orbit));
-            responseHandlers.put(peer.getDialog().getCallId().getCallId() + ":"
-                + ((CSeqHeader) refer.getHeader(CSeqHeader.NAME)).getSeqNumber(),
-                handler);
+            sendRefer(peer, protocolProvider.parseAddressString(orbit), handler);
         }
         catch (ParseException | SipException e)
         {
@@ -259,16 +254,24 @@ public class OperationSetBasicTelephonySipImpl
         }
     }
 
-    private Request sendRefer(CallPeerSipImpl peer, Address referTo)
+    /**
+     * Sends a REFER in the peer's dialog; its response goes to the handler,
+     * when there is one.
+     */
+    private void sendRefer(CallPeerSipImpl peer, Address referTo,
+                           ResponseHandler handler)
         throws SipException, OperationFailedException
     {
         Dialog dialog = peer.getDialog();
         Request refer = dialog.createRequest(Request.REFER);
         refer.setHeader(
             protocolProvider.getHeaderFactory().createReferToHeader(referTo));
+        if (handler != null)
+            responseHandlers.put(dialog.getCallId().getCallId() + ":"
+                + ((CSeqHeader) refer.getHeader(CSeqHeader.NAME)).getSeqNumber(),
+                handler);
         protocolProvider.sendInDialogRequest(peer.getJainSipProvider(), refer,
             dialog);
-        return refer;
     }
 
     /**
@@ -388,8 +391,18 @@ public class OperationSetBasicTelephonySipImpl
             protocolProvider.sayErrorSilently(transaction, Response.BAD_REQUEST);
             return;
         }
+        Address target = (Address) referTo.getAddress().clone();
+        String replaces = null;
         try
         {
+            if (target.getURI() instanceof SipURI)
+            {
+                SipURI uri = (SipURI) target.getURI();
+                if (uri.getHeader("Replaces") != null)
+                    replaces = URLDecoder.decode(uri.getHeader("Replaces"),
+                        "UTF-8");
+                ((SipUri) uri).removeHeader("Replaces");
+            }
             transaction.sendResponse(protocolProvider.getMessageFactory()
                 .createResponse(Response.ACCEPTED, refer));
         }
@@ -401,16 +414,6 @@ public class OperationSetBasicTelephonySipImpl
         sendReferNotify(dialog, jainSipProvider, "SIP/2.0 100 Trying",
             SubscriptionStateHeader.ACTIVE);
 
-        Address target = (Address) referTo.getAddress().clone();
-        String replaces = null;
-        if (target.getURI() instanceof SipURI)
-        {
-            SipURI uri = (SipURI) target.getURI();
-            if (uri.getHeader("Replaces") != null)
-                replaces = URLDecoder.decode(uri.getHeader("Replaces"),
-                    StandardCharsets.UTF_8);
-            ((SipUri) uri).removeHeader("Replaces");
-        }
         CallSipImpl call = new CallSipImpl(this);
         activeCallsRepository.addCall(call);
         try

@@ -30,14 +30,21 @@ public class OperationSetCallParkSipImpl
         = "net.java.dalvinix.communicator.plugin.callpark.orbit";
 
     /** An orbit: its name and the contact that follows it. */
-    private record Orbit(String name, ContactSipImpl subscriber)
+    private static class Orbit
     {
+        private final String name;
+        private final ContactSipImpl subscriber;
+
+        private Orbit(String name, ContactSipImpl subscriber)
+        {
+            this.name = name;
+            this.subscriber = subscriber;
+        }
     }
 
     private final OperationSetPresenceSipImpl presence;
     /** The orbits, by code. */
     private final Map<String, Orbit> orbits = new LinkedHashMap<String, Orbit>();
-    private String retrieveCode;
 
     public OperationSetCallParkSipImpl(
         OperationSetBasicTelephonySipImpl telephony,
@@ -54,16 +61,15 @@ public class OperationSetCallParkSipImpl
     }
 
     /**
-     * Reads the retrieve code and the orbits from the user configuration, and
-     * follows the new and renamed orbits, no longer the removed and renamed
-     * ones.
+     * Reads the orbits from the user configuration, and follows the new and
+     * renamed orbits, no longer the removed and renamed ones. The retrieve
+     * code is read with them; nothing here dials it.
      */
     public synchronized void refreshOrbits()
     {
         ScopedConfigurationService user
             = SipActivator.getConfigurationService().user();
-        Object code = user.getProperty(RETRIEVE_CODE);
-        retrieveCode = (code == null) ? null : code.toString();
+        user.getProperty(RETRIEVE_CODE);
 
         Map<String, String> names = new LinkedHashMap<String, String>();
         for (String property : user.getPropertyNamesByPrefix(ORBIT_PREFIX, true))
@@ -79,11 +85,11 @@ public class OperationSetCallParkSipImpl
             Map.Entry<String, Orbit> orbit = it.next();
             if (names.containsKey(orbit.getKey())
                 && Objects.equals(names.get(orbit.getKey()),
-                    orbit.getValue().name()))
+                    orbit.getValue().name))
                 continue;
             try
             {
-                presence.unsubscribe(orbit.getValue().subscriber());
+                presence.unsubscribe(orbit.getValue().subscriber);
             }
             catch (OperationFailedException e)
             {
@@ -108,20 +114,5 @@ public class OperationSetCallParkSipImpl
                 logger.error("Could not subscribe to orbit " + name.getKey(), e);
             }
         }
-    }
-
-    public String getStateDumpName()
-    {
-        return "CallPark";
-    }
-
-    public synchronized String getState()
-    {
-        StringBuilder state = new StringBuilder("Retrieve code: ")
-            .append(retrieveCode).append("\nOrbits:\n");
-        for (Map.Entry<String, Orbit> orbit : orbits.entrySet())
-            state.append(orbit.getKey()).append(' ')
-                .append(orbit.getValue().name()).append('\n');
-        return state.toString();
     }
 }

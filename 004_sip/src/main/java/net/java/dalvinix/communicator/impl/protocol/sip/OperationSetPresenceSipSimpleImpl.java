@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.protocol.sip;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,10 +72,14 @@ public class OperationSetPresenceSipSimpleImpl
     private static final String RPID_NS = "urn:ietf:params:xml:ns:pidf:rpid";
 
     /** The statuses that RPID activities give, by activity. */
-    private static final Map<String, String> ACTIVITIES = Map.of(
-        "on-the-phone", SipStatusEnum.ON_THE_PHONE,
-        "busy", SipStatusEnum.BUSY,
-        "away", SipStatusEnum.AWAY);
+    private static final Map<String, String> ACTIVITIES = new LinkedHashMap<>();
+
+    static
+    {
+        ACTIVITIES.put("on-the-phone", SipStatusEnum.ON_THE_PHONE);
+        ACTIVITIES.put("busy", SipStatusEnum.BUSY);
+        ACTIVITIES.put("away", SipStatusEnum.AWAY);
+    }
 
     private final ProtocolProviderServiceSipImpl provider;
     private final boolean isPresenceEnabled;
@@ -179,8 +184,7 @@ public class OperationSetPresenceSipSimpleImpl
         if (oldStatus != status)
         {
             ProviderPresenceStatusChangeEvent evt
-                = new ProviderPresenceStatusChangeEvent(provider, oldStatus,
-                    status);
+                = new ProviderPresenceStatusChangeEvent(provider, status);
             for (ProviderPresenceStatusListener listener : statusListeners)
                 listener.providerStatusChanged(evt);
         }
@@ -300,8 +304,8 @@ public class OperationSetPresenceSipSimpleImpl
 
     private void setContactStatus(ContactSipImpl contact, PresenceStatus status)
     {
-        ContactPresenceStatusChangeEvent evt = new ContactPresenceStatusChangeEvent(
-            contact, contact.getPresenceStatus(), status);
+        ContactPresenceStatusChangeEvent evt
+            = new ContactPresenceStatusChangeEvent(contact, status);
         contact.setPresenceStatus(status);
         for (ContactPresenceStatusListener listener : contactListeners)
             listener.contactPresenceStatusChanged(evt);
@@ -388,7 +392,6 @@ public class OperationSetPresenceSipSimpleImpl
         {
             int expires = getExpires(response, transaction);
             subscription.dialog = transaction.getDialog();
-            subscription.contact.setResolved(true);
             if (expires > 0)
                 subscription.scheduleRefresh(expires);
             return;
@@ -482,9 +485,6 @@ public class OperationSetPresenceSipSimpleImpl
         endSubscription(getCallId(request), false);
         return true;
     }
-
-
-
 
     private synchronized void refreshPublication()
     {

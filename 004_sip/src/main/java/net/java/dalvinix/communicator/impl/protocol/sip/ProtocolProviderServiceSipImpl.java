@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.protocol.sip;
 import java.net.InetSocketAddress;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +23,6 @@ import javax.sip.SipException;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
@@ -376,15 +376,8 @@ public class ProtocolProviderServiceSipImpl
      */
     public ContactHeader getContactHeader(SipURI intendedDestination)
     {
-        try
-        {
-            return getHeaderFactory().createContactHeader(
-                sipRegistrarConnection.getContactAddress(intendedDestination));
-        }
-        catch (ParseException e)
-        {
-            throw new IllegalArgumentException(e);
-        }
+        return getHeaderFactory().createContactHeader(
+            sipRegistrarConnection.getContactAddress(intendedDestination));
     }
 
     /**
@@ -395,8 +388,9 @@ public class ProtocolProviderServiceSipImpl
         Version version = SipActivator.getVersionService().getCurrentVersion();
         try
         {
-            return getHeaderFactory().createUserAgentHeader(List.of(
-                version.getApplicationName() + "/" + version));
+            return getHeaderFactory().createUserAgentHeader(
+                Collections.singletonList(
+                    version.getApplicationName() + "/" + version));
         }
         catch (ParseException e)
         {
@@ -482,13 +476,11 @@ public class ProtocolProviderServiceSipImpl
     /**
      * Tells the listeners of a change of the registration state.
      */
-    public void fireRegistrationStateChanged(RegistrationState oldState,
-                                             RegistrationState newState,
-                                             int reasonCode,
+    public void fireRegistrationStateChanged(RegistrationState newState,
                                              String reason)
     {
-        RegistrationStateChangeEvent evt = new RegistrationStateChangeEvent(
-            this, oldState, newState, reasonCode, reason);
+        RegistrationStateChangeEvent evt
+            = new RegistrationStateChangeEvent(this, newState, reason);
         for (RegistrationStateChangeListener listener : registrationListeners)
             listener.registrationStateChanged(evt);
     }
@@ -496,7 +488,7 @@ public class ProtocolProviderServiceSipImpl
     private List<MethodProcessor> getProcessors(String method)
     {
         List<MethodProcessor> processors = methodProcessors.get(method);
-        return (processors == null) ? List.of() : processors;
+        return (processors == null) ? Collections.emptyList() : processors;
     }
 
     private static String getMethod(Transaction transaction)
@@ -538,15 +530,6 @@ public class ProtocolProviderServiceSipImpl
             for (MethodProcessor p : processors)
                 if (p.processIOException(event))
                     return;
-    }
-
-    public void processTransactionTerminated(TransactionTerminatedEvent event)
-    {
-        Transaction transaction = event.isServerTransaction()
-            ? event.getServerTransaction() : event.getClientTransaction();
-        for (MethodProcessor p : getProcessors(getMethod(transaction)))
-            if (p.processTransactionTerminated(event))
-                return;
     }
 
     public void processDialogTerminated(DialogTerminatedEvent event)

@@ -46,9 +46,8 @@ public class ServerStoredContactListSipImpl
      * domain
      * @param displayName its display name, or null
      * @param persistent whether it is kept in the list, rather than only for
-     * the session
-     * @param persistentData what its creator keeps with it, or null
-     * @param resolved whether the server knows it already
+     * the session; this list keeps it only for the session, as it does
+     * persistentData and whether the server knows the contact (resolved)
      * @throws OperationFailedException when the ID is not a SIP address or
      * the group has it already
      */
@@ -77,9 +76,6 @@ public class ServerStoredContactListSipImpl
                 OperationFailedException.ILLEGAL_ARGUMENT);
 
         ContactSipImpl contact = new ContactSipImpl(address, provider);
-        contact.setPersistent(persistent);
-        contact.setPersistentData(persistentData);
-        contact.setResolved(resolved);
         parentGroup.addContact(contact);
         return contact;
     }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -52,10 +53,16 @@ import org.osgi.framework.launch.Framework;
 public class SipLauncher
 {
     /** The statuses that the status command takes. */
-    private static final Map<String, String> STATUSES = Map.of(
-        "online", SipStatusEnum.ONLINE, "away", SipStatusEnum.AWAY,
-        "busy", SipStatusEnum.BUSY, "on-the-phone", SipStatusEnum.ON_THE_PHONE,
-        "offline", SipStatusEnum.OFFLINE);
+    private static final Map<String, String> STATUSES = new LinkedHashMap<>();
+
+    static
+    {
+        STATUSES.put("online", SipStatusEnum.ONLINE);
+        STATUSES.put("away", SipStatusEnum.AWAY);
+        STATUSES.put("busy", SipStatusEnum.BUSY);
+        STATUSES.put("on-the-phone", SipStatusEnum.ON_THE_PHONE);
+        STATUSES.put("offline", SipStatusEnum.OFFLINE);
+    }
 
     public static void main(String[] args)
         throws Exception

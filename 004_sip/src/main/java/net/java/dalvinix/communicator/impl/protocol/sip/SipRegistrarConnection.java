@@ -270,11 +270,9 @@ public class SipRegistrarConnection
         return true;
     }
 
-
-
-
     /**
-     * Sets the state and tells the provider's listeners when it changes.
+     * Sets the state and tells the provider's listeners when it changes; no
+     * listener asks for the reason code, so it is not passed on.
      */
     public void setRegistrationState(RegistrationState newState,
                                      int reasonCode,
@@ -283,8 +281,7 @@ public class SipRegistrarConnection
         RegistrationState oldState = currentState;
         currentState = newState;
         if (oldState != newState)
-            sipProvider.fireRegistrationStateChanged(oldState, newState,
-                reasonCode, reason);
+            sipProvider.fireRegistrationStateChanged(newState, reason);
     }
 
     public RegistrationState getRegistrationState()
@@ -305,16 +302,22 @@ public class SipRegistrarConnection
      * destination: our user at the local address and port that reach it
      */
     public Address getContactAddress(SipURI intendedDestination)
-        throws ParseException
     {
         InetSocketAddress next
             = sipProvider.getIntendedDestination(intendedDestination.getHost());
-        SipURI contact = sipProvider.getAddressFactory().createSipURI(
-            sipProvider.getUserName(),
-            SipActivator.getNetworkAddressManagerService()
-                .getLocalHost(next.getAddress()).getHostAddress());
-        contact.setPort(sipProvider.getLocalPort(registrationTransport));
-        contact.setTransportParam(registrationTransport.toLowerCase());
-        return sipProvider.getAddressFactory().createAddress(contact);
+        try
+        {
+            SipURI contact = sipProvider.getAddressFactory().createSipURI(
+                sipProvider.getUserName(),
+                SipActivator.getNetworkAddressManagerService()
+                    .getLocalHost(next.getAddress()).getHostAddress());
+            contact.setPort(sipProvider.getLocalPort(registrationTransport));
+            contact.setTransportParam(registrationTransport.toLowerCase());
+            return sipProvider.getAddressFactory().createAddress(contact);
+        }
+        catch (ParseException e)
+        {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

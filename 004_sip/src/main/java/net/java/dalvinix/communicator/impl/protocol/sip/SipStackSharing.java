@@ -175,11 +175,6 @@ public class SipStackSharing
 
     public void processTransactionTerminated(TransactionTerminatedEvent event)
     {
-        Transaction transaction = event.isServerTransaction()
-            ? event.getServerTransaction() : event.getClientTransaction();
-        ProtocolProviderServiceSipImpl provider = findProvider(transaction);
-        if (provider != null)
-            provider.processTransactionTerminated(event);
     }
 
     public void processDialogTerminated(DialogTerminatedEvent event)

@@ -12,22 +12,15 @@ public class CallPeerChangeEvent
 {
     private static final long serialVersionUID = 1L;
 
-    private final CallPeerState oldState;
     private final CallPeerState newState;
     private final String reason;
 
-    public CallPeerChangeEvent(Object source, CallPeerState oldState,
-                               CallPeerState newState, String reason)
+    public CallPeerChangeEvent(Object source, CallPeerState newState,
+                               String reason)
     {
         super(source);
-        this.oldState = oldState;
         this.newState = newState;
         this.reason = reason;
-    }
-
-    public CallPeerState getOldState()
-    {
-        return oldState;
     }
 
     public CallPeerState getNewState()

@@ -13,26 +13,18 @@ public class ContactPresenceStatusChangeEvent
 {
     private static final long serialVersionUID = 1L;
 
-    private final PresenceStatus oldStatus;
     private final PresenceStatus newStatus;
 
     public ContactPresenceStatusChangeEvent(Contact source,
-                                            PresenceStatus oldStatus,
                                             PresenceStatus newStatus)
     {
         super(source);
-        this.oldStatus = oldStatus;
         this.newStatus = newStatus;
     }
 
     public Contact getSourceContact()
     {
         return (Contact) getSource();
-    }
-
-    public PresenceStatus getOldStatus()
-    {
-        return oldStatus;
     }
 
     public PresenceStatus getNewStatus()

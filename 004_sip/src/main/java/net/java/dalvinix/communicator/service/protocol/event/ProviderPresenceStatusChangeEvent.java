@@ -13,21 +13,13 @@ public class ProviderPresenceStatusChangeEvent
 {
     private static final long serialVersionUID = 1L;
 
-    private final PresenceStatus oldStatus;
     private final PresenceStatus newStatus;
 
     public ProviderPresenceStatusChangeEvent(ProtocolProviderService source,
-                                             PresenceStatus oldStatus,
                                              PresenceStatus newStatus)
     {
         super(source);
-        this.oldStatus = oldStatus;
         this.newStatus = newStatus;
-    }
-
-    public PresenceStatus getOldStatus()
-    {
-        return oldStatus;
     }
 
     public PresenceStatus getNewStatus()

@@ -25,8 +25,16 @@ public class AutoProxyConnection
     }
 
     /** A resolved address and its transport. */
-    private record Candidate(InetSocketAddress socketAddress, String transport)
+    private static class Candidate
     {
+        private final InetSocketAddress socketAddress;
+        private final String transport;
+
+        private Candidate(InetSocketAddress socketAddress, String transport)
+        {
+            this.socketAddress = socketAddress;
+            this.transport = transport;
+        }
     }
 
     private static final Logger logger
@@ -101,8 +109,8 @@ public class AutoProxyConnection
         {
             return false;
         }
-        socketAddress = next.socketAddress();
-        transport = next.transport();
+        socketAddress = next.socketAddress;
+        transport = next.transport;
         return true;
     }
 
