@@ -45,9 +45,8 @@ public class ServerStoredContactListSipImpl
      * @param contactId the SIP address of the contact; a user alone is in our
      * domain
      * @param displayName its display name, or null
-     * @param persistent whether it is kept in the list, rather than only for
-     * the session; this list keeps it only for the session, as it does
-     * persistentData and whether the server knows the contact (resolved)
+     * @param persistent with persistentData and resolved, what the caller
+     * knows of the contact; this list keeps each contact for the session only
      * @throws OperationFailedException when the ID is not a SIP address or
      * the group has it already
      */
