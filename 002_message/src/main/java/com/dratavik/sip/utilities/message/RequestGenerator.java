@@ -681,7 +681,7 @@ public class RequestGenerator {
 				header.setParameter("realm", realm);
 				header.setParameter("uri", uri );
 				header.setParameter("algorithm", "MD5");
-				header.setParameter("opaque", "");
+				header.setParameter("opaque", proxyAuthenticateHeader.getOpaque() != null ? proxyAuthenticateHeader.getOpaque() : "");
 				header.setParameter("nonce", nonce);
 				// The response is computed from the same values written above. Changing any
 				// parameter means changing the initialize arguments to match.
@@ -728,7 +728,7 @@ public class RequestGenerator {
 				header.setParameter("realm", realm);
 				header.setParameter("uri", uri );
 				header.setParameter("algorithm", "MD5");
-				header.setParameter("opaque", "");
+				header.setParameter("opaque", wwwAuthenticateHeader.getOpaque() != null ? wwwAuthenticateHeader.getOpaque() : "");
 				header.setParameter("nonce", nonce);
 				header.setParameter("response",digest.generateResponse());
 
@@ -831,7 +831,7 @@ public class RequestGenerator {
 		if (callId != null) {
 			CallIdHeader dCallId = (CallIdHeader) byeRequest.getHeader("Call-ID");
 			if (dCallId != null)
-				dCallId = callId;
+				byeRequest.setHeader(callId);
 			else
 				byeRequest.setHeader(callId);
 		}

@@ -209,12 +209,12 @@ public class ResponseGenerator {
 		Response ok = generateResponse(Response.OK, request, false, false, localTag);
 		
 		// The body's Content-Type is taken from the request. Without both a header and sdp, only
-		// that header is set and no body is attached.
+		// that header, if any, is set and no body is attached.
 		ContentTypeHeader contentTypeHeader = (ContentTypeHeader) request.getHeader(ContentTypeHeader.NAME);
 
 		if (contentTypeHeader != null && sdp != null) {					
 			ok.setContent(sdp, contentTypeHeader);
-		} else {
+		} else if (contentTypeHeader != null) {
 			ok.setHeader(contentTypeHeader);
 		}
 		

@@ -46,7 +46,7 @@ public class SipUtil {
 	 * 
 	 * @return String
 	 */	
-	public static String generateBranchId() {		
+	public static synchronized String generateBranchId() {		
 		   // A 0-9999 random id is joined with the current time in milliseconds and then hashed.
 		   String b = getRandomId() + System.currentTimeMillis();	   
 		   try {
@@ -255,7 +255,7 @@ public class SipUtil {
 
 		String type = header.getContentType();
 		if (contentType == null)
-			type = null;
+			return false;
 		String subtype = header.getContentSubType();
 
 		return type.equals(contentType) && subtype.equals(contentSubtype);

@@ -180,8 +180,9 @@ public class GeneratorsTest {
 		assertEquals(Response.RINGING, res.generateRingingResponse(invite).getStatusCode());
 		assertEquals(Response.BUSY_HERE, res.generateBusyResponse(invite).getStatusCode());
 		assertEquals(Response.TEMPORARILY_UNAVAILABLE, res.generateInviteTemporarilyUnavailable(invite).getStatusCode());
-		assertEquals(Response.DECLINE,
-				res.generateDeclineInviteResponse(invite, serverTransaction(e).getDialog()).getStatusCode());
+		Dialog dialog = serverTransaction(e).getDialog();
+		assertEquals(Response.DECLINE, res.generateDeclineInviteResponse(invite, dialog).getStatusCode());
+		assertEquals(Response.OK, res.generateInviteOkResponse(invite, dialog, null).getStatusCode());
 		assertEquals(Response.OK, res.generateMessageOkResponse(message).getStatusCode());
 		assertEquals(Response.NOT_ACCEPTABLE, res.generateMessageNotAcceptableResponse(message).getStatusCode());
 		assertEquals(Response.OK, res.generateNotifyOkResponse(notify).getStatusCode());
@@ -204,11 +205,13 @@ public class GeneratorsTest {
 			assertEquals(before, register.toString());
 
 			w.setRealm("biloxi");
+			w.setOpaque("o1");
 			gen.createRequestWithAuthentication("alice", "secret", "127.0.0.1", challenge, register);
 			AuthorizationHeader h = (AuthorizationHeader) register.getHeader(code == Response.UNAUTHORIZED
 					? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME);
 			assertEquals(uri, h.getURI().toString());
 			assertEquals(digest.generateResponse(), h.getResponse());
+			assertEquals("o1", h.getOpaque());
 			register.removeHeader(h.getName());
 		}
 	}

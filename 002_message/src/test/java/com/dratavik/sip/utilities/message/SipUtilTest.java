@@ -2,6 +2,9 @@ package com.dratavik.sip.utilities.message;
 
 import static org.junit.Assert.*;
 
+import java.util.*;
+import java.util.concurrent.*;
+
 import javax.sip.SipFactory;
 import javax.sip.address.SipURI;
 
@@ -27,6 +30,22 @@ public class SipUtilTest {
 		assertEquals("sip:bob@example.org", SipUtil.prepareURI("sip:bob@example.org"));
 		assertTrue(SipUtil.isNull(null) && SipUtil.isNull(""));
 		assertFalse(SipUtil.isNull("x"));
+		assertFalse(SipUtil.matchesContent(
+				SipFactory.getInstance().createHeaderFactory().createContentTypeHeader("application", "sdp"), null, "sdp"));
+	}
+
+	@Test
+	public void branchIdsFromManyThreadsAreWellFormed() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<?>> runs = new ArrayList<Future<?>>();
+		for (int t = 0; t < 4; t++)
+			runs.add(pool.submit(() -> {
+				for (int i = 0; i < 20000; i++)
+					assertTrue(SipUtil.generateBranchId().matches("z9hG4bK-independent-[0-9a-f]{32}"));
+			}));
+		for (Future<?> run : runs)
+			run.get();
+		pool.shutdown();
 	}
 
 	@Test
