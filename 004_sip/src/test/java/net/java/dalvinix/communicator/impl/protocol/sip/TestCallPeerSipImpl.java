@@ -552,9 +552,12 @@ public class TestCallPeerSipImpl
         // The peer starts DISCONNECTED and must reach CONNECTED, with the remote hold status
         // re-evaluated once.
         callPeerSip.setState(CallPeerState.DISCONNECTED);
+        // Partially mocks the peer, so that the verification below counts its real calls.
+        new Expectations(callPeerSip) {};
 
         // process!
         callPeerSip.processAck(serverTransaction, sipRequest);
+        assertEquals(CallPeerState.CONNECTED, callPeerSip.getState());
 
         // verify that the method actually did execute logic in the case that
         // the call was not yet established
@@ -562,7 +565,6 @@ public class TestCallPeerSipImpl
         {{
             callPeerSip.reevalRemoteHoldStatus();
             times = 1;
-            assertEquals(CallPeerState.CONNECTED, callPeerSip.getState());
         }};
     }
 
@@ -1037,6 +1039,8 @@ public class TestCallPeerSipImpl
         public PutOnHoldExpectations(
                 boolean onHold, int expectedTimes)
         {
+            // Partially mocks the peer, so that PutOnHoldVerifications counts its real calls.
+            super(callPeerSip);
             // The count is strict: putOnHold must ask the media handler for its local hold state
             // exactly once per call.
             mediaHandlerSip.isLocallyOnHold();
@@ -1053,8 +1057,7 @@ public class TestCallPeerSipImpl
         {
             // Each call must set the media handler's local hold flag to the requested value and
             // re-evaluate the local hold state, once per state tried.
-            CallPeerMediaHandlerSipImpl mediaHandler = callPeerSip.getMediaHandler();
-            mediaHandler.setLocallyOnHold(onHold);
+            mediaHandlerSip.setLocallyOnHold(onHold);
             times=expectedTimes;
             callPeerSip.reevalLocalHoldStatus();
             times = expectedTimes;
