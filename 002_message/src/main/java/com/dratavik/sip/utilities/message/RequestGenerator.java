@@ -831,7 +831,7 @@ public class RequestGenerator {
 		if (callId != null) {
 			CallIdHeader dCallId = (CallIdHeader) byeRequest.getHeader("Call-ID");
 			if (dCallId != null)
-				byeRequest.setHeader(callId);
+				dCallId.setCallId(callId.getCallId());
 			else
 				byeRequest.setHeader(callId);
 		}
