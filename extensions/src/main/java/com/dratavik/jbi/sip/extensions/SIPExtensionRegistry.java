@@ -10,9 +10,8 @@ public class SIPExtensionRegistry extends ExtensionRegistry {
 
     public SIPExtensionRegistry() {
         //Registers serializers for SIP extensions
-        SIPExtSerializer ser = new SIPExtSerializer();
         // The superclass constructor has already run, so this registry is usable here.
-        ser.registerSerializer(this);
+        new SIPExtSerializer().registerSerializer(this);
     }
 
 }

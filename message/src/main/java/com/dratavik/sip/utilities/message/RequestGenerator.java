@@ -189,8 +189,7 @@ public class RequestGenerator {
 	}
 
 	protected SipURI generateRegisterRequestURI(String proxyIP) throws Exception {
-		SipURI sipURI = generateURI(null, proxyIP, true /* addPort */, false /* addTransport */);
-		return sipURI;
+		return generateURI(null, proxyIP, true /* addPort */, false /* addTransport */);
 	}
 
 	protected SipURI generateURI(String callee, boolean addPort,
@@ -292,9 +291,7 @@ public class RequestGenerator {
 			log.debug("RequestGenerator.generateFromHeader()");
 		SipURI fromURI = generateURI(userName, host, addPort, addTransport);
 		Address fromAddress = addressFactory.createAddress(fromURI);
-		FromHeader fromHeader = generateFromHeader(fromAddress, tag);
-
-		return fromHeader;
+		return generateFromHeader(fromAddress, tag);
 	}
 
 	protected ToHeader generateToHeader(Address address, String tag)
@@ -322,9 +319,7 @@ public class RequestGenerator {
 		if (log.isDebugEnabled())
 			log.debug("Creating Address from URI: " + toURI);
 		Address toAddress = addressFactory.createAddress(toURI);
-		ToHeader toHeader = generateToHeader(toAddress, tag);
-
-		return toHeader;
+		return generateToHeader(toAddress, tag);
 	}
 
 	/**
@@ -353,7 +348,7 @@ public class RequestGenerator {
 	 * @param ipAddress
 	 * @param port
 	 * @param transport
-	 * @return The List of VidaHeaders, which can be used in a SIP request.
+	 * @return The List of ViaHeaders, which can be used in a SIP request.
 	 * @throws Exception
 	 */
 	protected List<ViaHeader> generateViaHeaderList(String ipAddress, int port,
@@ -379,10 +374,7 @@ public class RequestGenerator {
 			throws Exception {
 		if (log.isDebugEnabled())
 			log.debug("RequestGenerator.generateMaxForwardsHeader()");
-		MaxForwardsHeader maxForwardsHeader = headerFactory
-				.createMaxForwardsHeader(maxForwards);
-
-		return maxForwardsHeader;
+		return headerFactory.createMaxForwardsHeader(maxForwards);
 	}
 
 	/**
@@ -823,10 +815,9 @@ public class RequestGenerator {
 		// If this agent made the call, the BYE goes to the callee; otherwise it goes back to the
 		// caller.
 		boolean originatedHere = caller.equals(userURI);
-		Request byeRequest = null;
 		// The dialog supplies the base BYE. Contact, From, To, request URI, Via and CSeq are then
 		// overwritten below.
-		byeRequest = dialog.createRequest(Request.BYE);
+		Request byeRequest = dialog.createRequest(Request.BYE);
 
 		if (callId != null) {
 			CallIdHeader dCallId = (CallIdHeader) byeRequest.getHeader("Call-ID");
@@ -881,11 +872,9 @@ public class RequestGenerator {
 	public Request createCancelRequest(ClientTransaction clientTransaction)
 	throws Exception {
 		if (log.isDebugEnabled())
-			log.debug("RequestGenerator.createByeRequest()");
+			log.debug("RequestGenerator.createCancelRequest()");
 		// The CANCEL is derived from the request pending on this transaction.
-		Request cancelRequest = clientTransaction.createCancel();
-
-		return cancelRequest;
+		return clientTransaction.createCancel();
 	}
 
 	/**

@@ -128,9 +128,7 @@ public class ResponseGenerator {
 	
 	public Response generateBusyResponse(	Request request ) throws Exception {
 		// A null defaultTag here means the To tag is always a fresh random id.
-		Response busyHere = generateResponse(Response.BUSY_HERE, request, false, false, null);         
-    
-        return busyHere;        
+		return generateResponse(Response.BUSY_HERE, request, false, false, null);
 	}		
 	 	
 	public Response generateRequestTerminatedResponse(	Request request ) throws Exception {		

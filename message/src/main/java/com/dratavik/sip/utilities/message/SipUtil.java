@@ -214,9 +214,8 @@ public class SipUtil {
 	}
 
 	public static Address getAddressFromHeader(Response response, String headerType) {
-		Header header;
+		Header header = response.getHeader(headerType);
 		Address address = null;
-		header = response.getHeader(headerType);
 		// Only To is handled here. Any other name yields null.
 		if (headerType.equals(ToHeader.NAME)) {
 			ToHeader toHeader = (ToHeader) header;
@@ -227,7 +226,7 @@ public class SipUtil {
 
 	public static String getUserFromURI(String uri, int terminalOffset) {
 		if (log.isDebugEnabled())
-			log.debug("SipUtil.getUserFromURI() - uri: " + uri.toString());
+			log.debug("SipUtil.getUserFromURI() - uri: " + uri);
 		
 		// An offset of 0 ends just before '@', and an offset of 1 keeps the '@'.
 		return uri.substring(0, uri.indexOf(AT) + terminalOffset);
@@ -235,7 +234,7 @@ public class SipUtil {
 
 	public static String getHostFromURI(String uri, int terminalOffset) {
 		if (log.isDebugEnabled())
-			log.debug("SipUtil.getHostFromURI() - uri: " + uri.toString());
+			log.debug("SipUtil.getHostFromURI() - uri: " + uri);
 		
 		// The end index is length plus offset, so the offset must be 0 or negative. For example,
 		// -1 drops one trailing character.
@@ -276,7 +275,7 @@ public class SipUtil {
 	public static String getRandomId(int max) {
 		// The double is truncated, giving 0 to max-1 without leading zeros. With 10000, the result
 		// has at most four digits.
-		return new Integer((int) (random.nextDouble() * max)).toString();
+		return Integer.toString((int) (random.nextDouble() * max));
 	}
 
 	public static String getLocalHost() {
