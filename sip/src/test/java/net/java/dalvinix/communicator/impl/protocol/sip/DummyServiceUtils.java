@@ -63,22 +63,18 @@ public class DummyServiceUtils extends MockUp<ServiceUtils> {
      * "test-user-a", whatever class is asked for.
      */
     @Mock
-    public <MetaContactListService>
-    MetaContactListService getService(BundleContext bundleContext,
-            java.lang.Class<MetaContactListService> serviceClass) {
+    public <T> T getService(BundleContext bundleContext, Class<T> serviceClass) {
         // Constructing these mock-ups applies them, so they must come before createMetaContact,
         // which goes through addNewContactToMetaContact.
         new DummyMetaContactListServiceImpl();
         new DummyMetaContactImpl();
         MetaContactListServiceImpl metaContactListService =
                 new MetaContactListServiceImpl();
-        MetaContactGroupImpl group =
-                (MetaContactGroupImpl) metaContactListService.createMetaContactGroup(
+        MetaContactGroup group =
+                metaContactListService.createMetaContactGroup(
                         metaContactListService.getRoot(), "TestGroup");
-        MetaContactImpl metaContact =
-                (MetaContactImpl) metaContactListService.createMetaContact(protocolProvider,
-                        group, "test-user-a");
-        return (MetaContactListService) metaContactListService;
+        metaContactListService.createMetaContact(protocolProvider, group, "test-user-a");
+        return (T) metaContactListService;
     }
 
     private class DummyMetaContactListServiceImpl extends
@@ -105,8 +101,7 @@ public class DummyServiceUtils extends MockUp<ServiceUtils> {
                             protocolProvider);
             operationSet.subscribe(contactGroup, contactID);
             addMetaContactMethod.setAccessible(true);
-            addMetaContactMethod.invoke((MetaContactGroupImpl) parentMetaGroup,
-                    (MetaContactImpl) metaContact);
+            addMetaContactMethod.invoke(parentMetaGroup, metaContact);
         }
     }
 

@@ -57,10 +57,6 @@ public final class ProtocolProviderServiceMocker {
                     result = ProtocolProviderServiceMocker.accountID;
                     minTimes = 0;
 
-                    mockProtocolProviderService.getDefaultJainSipProvider();
-                    result = sipProvider;
-                    minTimes = 0;
-
                     mockProtocolProviderService.parseAddressString(anyString);
                     result = ProtocolProviderServiceMocker.address;
                     minTimes = 0;

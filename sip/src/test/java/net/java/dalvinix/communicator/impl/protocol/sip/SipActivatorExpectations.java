@@ -36,7 +36,7 @@ public final class SipActivatorExpectations
                 (ResourceManagementService) serviceMap.get(
                         ResourceManagementService.class.getSimpleName());
         PhoneNumberUtilsService
-            phoneNumerUtils =
+            phoneNumberUtils =
                 (PhoneNumberUtilsService) serviceMap.get(
                         PhoneNumberUtilsService.class.getSimpleName());
         ClassOfServiceService
@@ -67,7 +67,7 @@ public final class SipActivatorExpectations
         minTimes = 0;
         
         SipActivator.getPhoneNumberUtils();
-        result = phoneNumerUtils;
+        result = phoneNumberUtils;
         minTimes = 0;
         
         SipActivator.getClassOfServiceService();

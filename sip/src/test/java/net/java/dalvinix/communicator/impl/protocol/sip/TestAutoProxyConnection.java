@@ -110,7 +110,6 @@ public final class TestAutoProxyConnection
 
         boolean result = Deencapsulation.invoke(autoProxyCon,
                 "getNextAddressFromDns");
-        Object status = Deencapsulation.getField(autoProxyCon, "state");
 
         Assert.assertFalse(result);
     }

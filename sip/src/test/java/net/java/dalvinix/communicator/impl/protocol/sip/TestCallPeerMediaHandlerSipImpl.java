@@ -130,8 +130,7 @@ public class TestCallPeerMediaHandlerSipImpl
         // after the earlier expectations are in place.
         serviceMap.put(mediaService);
         new MediaServiceImplExpectations(mediaService);
-        ProtocolProviderServiceMocker PPSESetter = new ProtocolProviderServiceMocker();
-        PPSESetter.setExpectations(sourceProvider, sipProvider, addressFactory);
+        new ProtocolProviderServiceMocker().setExpectations(sourceProvider, sipProvider, addressFactory);
         new ProtocolMediaActivatorExpectations(serviceMap);
         // Runs last because it builds the call and peer from sourceProvider, whose expectations
         // are set just above.
@@ -343,8 +342,7 @@ public class TestCallPeerMediaHandlerSipImpl
         List<MediaFormat> getSupportedMediaFormats(String encoding,
                 double clockRate)
         {
-            List<MediaFormat> supportedMediaFormats;
-            supportedMediaFormats = Arrays
+            List<MediaFormat> supportedMediaFormats = Arrays
                     .asList(MediaUtils.getMediaFormats(MediaType.AUDIO));
 
             if (supportedMediaFormats.isEmpty())

@@ -25,13 +25,11 @@ import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.CSeqHeader;
-import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentLengthHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
-import javax.sip.header.ReasonHeader;
 import javax.sip.header.UserAgentHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.Request;
@@ -266,7 +264,6 @@ public class TestCallPeerSipImpl
         serviceMap.put(mediaService);
         serviceMap.put(phoneNumberUtilsService);
         serviceMap.put(networkAddressManagerService);
-        serviceMap.put(phoneNumberUtilsService);
         new Expectations()
         {{
             // Stubbed for any string, and optional, so any code path may resolve a number without
@@ -306,10 +303,10 @@ public class TestCallPeerSipImpl
         new Verifications()
         {{
             EventPackageSupport.processAuthenticationChallenge(
-                (ProtocolProviderServiceSipImpl)withInstanceOf(ProtocolProviderServiceSipImpl.class),
-                (ClientTransaction)withInstanceOf(ClientTransaction.class),
-                (Response)withInstanceOf(Response.class),
-                (SipProvider)withInstanceOf(SipProvider.class));
+                withInstanceOf(ProtocolProviderServiceSipImpl.class),
+                withInstanceOf(ClientTransaction.class),
+                withInstanceOf(Response.class),
+                withInstanceOf(SipProvider.class));
             times = 1;
         }};
 
@@ -330,10 +327,10 @@ public class TestCallPeerSipImpl
         new Verifications()
         {{
             EventPackageSupport.processAuthenticationChallenge(
-                (ProtocolProviderServiceSipImpl)withInstanceOf(ProtocolProviderServiceSipImpl.class),
-                (ClientTransaction)withInstanceOf(ClientTransaction.class),
-                (Response)withInstanceOf(Response.class),
-                (SipProvider)withInstanceOf(SipProvider.class));
+                withInstanceOf(ProtocolProviderServiceSipImpl.class),
+                withInstanceOf(ClientTransaction.class),
+                withInstanceOf(Response.class),
+                withInstanceOf(SipProvider.class));
             times = 0;
         }};
 
@@ -341,7 +338,7 @@ public class TestCallPeerSipImpl
         {{
             sipResponse.getStatusCode();
             // A 488 reply is the case that must clear the flag and skip authentication.
-            result = 488;
+            result = Response.NOT_ACCEPTABLE_HERE;
         }};
 
         callPeerSip.processPictureFastUpdate(clientTransaction, sipResponse);
@@ -354,10 +351,10 @@ public class TestCallPeerSipImpl
         new Verifications()
         {{
             EventPackageSupport.processAuthenticationChallenge(
-                (ProtocolProviderServiceSipImpl)withInstanceOf(ProtocolProviderServiceSipImpl.class),
-                (ClientTransaction)withInstanceOf(ClientTransaction.class),
-                (Response)withInstanceOf(Response.class),
-                (SipProvider)withInstanceOf(SipProvider.class));
+                withInstanceOf(ProtocolProviderServiceSipImpl.class),
+                withInstanceOf(ClientTransaction.class),
+                withInstanceOf(Response.class),
+                withInstanceOf(SipProvider.class));
             times = 0;
         }};
 
@@ -499,7 +496,7 @@ public class TestCallPeerSipImpl
 
         // Passing the class partially mocks EventPackageUtils. Only processByeThenIsDialogAlive is
         // replaced and its other statics run for real.
-        new Expectations(new Object[]{EventPackageUtils.class})
+        new Expectations(EventPackageUtils.class)
         {{
             // keep the dialog alive after processing the BYE
             EventPackageUtils.processByeThenIsDialogAlive(sipDialog);
@@ -722,7 +719,7 @@ public class TestCallPeerSipImpl
         // we check answer() sent a response in every state without errors
         new Verifications()
         {{
-            serverTransaction.sendResponse((Response)withInstanceOf(Response.class));
+            serverTransaction.sendResponse(withInstanceOf(Response.class));
             times = states.length;
             // Exactly one response per state (five) and no error reply in any of them.
             sourceProvider.sayErrorSilently(serverTransaction, anyInt); times = 0;
@@ -806,10 +803,8 @@ public class TestCallPeerSipImpl
     {
         sourceProvider = new ProtocolProviderServiceSipImpl();
         operationSet = new OperationSetBasicTelephonySipImpl(sourceProvider);
-        ProtocolProviderServiceMocker PPSESetter
-                = new ProtocolProviderServiceMocker();
         // Stubs the provider so it hands out the mocked SipProvider and address factory.
-        PPSESetter.setExpectations(sourceProvider, sipProvider, addressFactory);
+        new ProtocolProviderServiceMocker().setExpectations(sourceProvider, sipProvider, addressFactory);
         new Expectations()
         {{
             // return translations for the state names
@@ -892,11 +887,11 @@ public class TestCallPeerSipImpl
 
             sipRequest.getHeader(SIPHeaderNames.CALL_ID);
             // A null result means the request carries no header of that name.
-            result = (CallIdHeader) null;
+            result = null;
             minTimes = 0;
 
             sipRequest.getHeader(SIPHeaderNames.REASON);
-            result = (ReasonHeader) null;
+            result = null;
             minTimes = 0;
 
             sipRequest.getHeader(SIPHeaderNames.CONTACT);
@@ -908,7 +903,7 @@ public class TestCallPeerSipImpl
             minTimes = 0; // can be called before processing starts
 
             sipRequest.getHeader(SIPHeaderNames.CONTENT_TYPE);
-            result = (ContentTypeHeader) null;
+            result = null;
             minTimes = 0;
 
             // behaviour of responses
@@ -1023,7 +1018,7 @@ public class TestCallPeerSipImpl
             // Any new request gets the same mocked client transaction, which the test then
             // inspects.
             sipProvider.getNewClientTransaction(
-                (Request)withInstanceOf(Request.class));
+                withInstanceOf(Request.class));
             result = clientTransaction;
             minTimes = 0;
 

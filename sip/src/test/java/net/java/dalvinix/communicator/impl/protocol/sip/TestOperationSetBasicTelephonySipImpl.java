@@ -510,10 +510,7 @@ public class TestOperationSetBasicTelephonySipImpl
 
         operation = new OperationSetBasicTelephonySipImpl(sourceProvider);
 
-        ProtocolProviderServiceMocker PPSESetter =
-            new ProtocolProviderServiceMocker();
-
-        PPSESetter.setExpectations(sourceProvider, sipProvider, addressFactory);
+        new ProtocolProviderServiceMocker().setExpectations(sourceProvider, sipProvider, addressFactory);
 
         sourceProvider.initialize(
             ProtocolProviderServiceMocker.getAddress().toString(),
@@ -665,7 +662,7 @@ public class TestOperationSetBasicTelephonySipImpl
 
             // A 202 is paired with a REFER CSeq and every other code with INVITE. This routes each
             // response to the transaction type it would answer.
-            if(responseCode == 202)
+            if(responseCode == Response.ACCEPTED)
                 cSeqHeader.setMethod(Request.REFER);
             else
                 cSeqHeader.setMethod(Request.INVITE);
@@ -682,8 +679,6 @@ public class TestOperationSetBasicTelephonySipImpl
             clientTransaction.getDialog(); result = sipDialog; minTimes = 0;
             callsRepositorySip.findCallPeer(sipDialog); result = callPeerSip; minTimes = 0;
 
-            // Repeats the earlier recording of getClientTransaction.
-            event.getClientTransaction(); result = clientTransaction; minTimes = 0;
             clientTransaction.getRequest(); result = sipRequest; minTimes = 0;
             // The timed-out transaction is an INVITE.
             sipRequest.getMethod(); result = Request.INVITE; minTimes = 0;

@@ -191,19 +191,19 @@ public final class TestOperationSetPresenceSipSimpleImpl
 	}
 	
 	@Test
-	public void testProcessResponseDisabledPresence(@Mocked ResponseEvent requestEvent)
+	public void testProcessResponseDisabledPresence(@Mocked ResponseEvent responseEvent)
 	{
 		// With both boolean flags false, the response must not be handled.
 		mOpSetpssi = new OperationSetPresenceSipSimpleImpl(provider, false, false, 0, 3);
 		
-		Assert.assertFalse(mOpSetpssi.processResponse(requestEvent));
+		Assert.assertFalse(mOpSetpssi.processResponse(responseEvent));
 	}
 	
 	/**
 	 * A response with no CSeq header and no client transaction must not be handled.
 	 */
 	@Test
-	public void testProcessRequestNoHeader(@Mocked ResponseEvent responseEvent, @Mocked Response response)
+	public void testProcessResponseNoHeader(@Mocked ResponseEvent responseEvent, @Mocked Response response)
 	{
 		mOpSetpssi = new OperationSetPresenceSipSimpleImpl(provider, true, false, 0, 3);
 		
@@ -216,7 +216,7 @@ public final class TestOperationSetPresenceSipSimpleImpl
 			result = response;
 			
 			response.getHeader(CSeqHeader.NAME);
-			result = (CSeqHeader)null;
+			result = null;
 		}};
 		
 		Assert.assertFalse(mOpSetpssi.processResponse(responseEvent));
