@@ -276,7 +276,7 @@ public class CallPeerSipImpl
     public void preAnswer()
     {
         String offer = SdpUtils.getContentAsString(
-            ((ServerTransaction) latestInviteTransaction).getRequest());
+            latestInviteTransaction.getRequest());
         try
         {
             if (offer != null)
