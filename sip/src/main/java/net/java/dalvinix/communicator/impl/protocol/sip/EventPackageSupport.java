@@ -6,6 +6,7 @@ import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
 import javax.sip.InvalidArgumentException;
+import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
@@ -72,7 +73,7 @@ public class EventPackageSupport
             ((ViaHeader) request.getHeader(ViaHeader.NAME))
                 .setBranch(SipUtil.generateBranchId());
             SipURI uri = (SipURI) request.getRequestURI();
-            int port = (uri.getPort() > 0) ? uri.getPort() : 5060;
+            int port = (uri.getPort() > 0) ? uri.getPort() : ListeningPoint.PORT_5060;
             new RequestGenerator(provider.getMessageFactory(),
                 provider.getHeaderFactory(), provider.getAddressFactory(),
                 jainSipProvider, null, null, null, null, uri.getHost(), 0, port)

@@ -14,6 +14,7 @@ import javax.sip.Dialog;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
+import javax.sip.ListeningPoint;
 import javax.sip.PeerUnavailableException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -123,7 +124,7 @@ public class ProtocolProviderServiceSipImpl
         else
         {
             sipRegistrarConnection = new SipRegistrarConnection(registrar,
-                accountID.getAccountPropertyInt(AccountID.SERVER_PORT, 5060),
+                accountID.getAccountPropertyInt(AccountID.SERVER_PORT, ListeningPoint.PORT_5060),
                 proxyConnection.getTransport(), this);
         }
 
@@ -300,7 +301,7 @@ public class ProtocolProviderServiceSipImpl
         {
             logger.error("Could not resolve the proxy", e);
         }
-        return new InetSocketAddress(host, 5060);
+        return new InetSocketAddress(host, ListeningPoint.PORT_5060);
     }
 
     /**

@@ -33,11 +33,11 @@ public class SipMessageFactory
         response.setHeader(protocolProvider.getSipCommUserAgentHeader());
         SIPRequest sipRequest = (SIPRequest) request;
         // The same tag for all the responses to a request, as its dialog needs.
-        if (statusCode > 100 && response.getToTag() == null)
+        if (statusCode > Response.TRYING && response.getToTag() == null)
             response.getTo().setTag(Integer.toHexString(
                 (sipRequest.getCallId().getCallId() + sipRequest.getFromTag())
                     .hashCode() & 0x7fffffff));
-        if (statusCode > 100 && statusCode < 300
+        if (statusCode > Response.TRYING && statusCode < 300
             && request.getRequestURI() instanceof SipURI)
             response.setHeader(protocolProvider.getContactHeader(
                 (SipURI) request.getRequestURI()));

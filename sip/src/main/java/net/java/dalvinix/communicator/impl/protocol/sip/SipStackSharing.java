@@ -57,7 +57,7 @@ public class SipStackSharing
         ScopedConfigurationService config
             = SipActivator.getConfigurationService().global();
         String address = config.getString(SIP_ADDRESS, "0.0.0.0");
-        int port = config.getInt(SIP_PORT, 5060);
+        int port = config.getInt(SIP_PORT, ListeningPoint.PORT_5060);
 
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "SipStackSharing");

@@ -4,6 +4,8 @@ import java.net.InetSocketAddress;
 import java.text.ParseException;
 import java.util.LinkedList;
 
+import javax.sip.ListeningPoint;
+
 import net.java.dalvinix.communicator.impl.protocol.sip.SipAccountID;
 import net.java.dalvinix.communicator.service.dns.DnssecException;
 import net.java.dalvinix.communicator.util.NetworkUtils;
@@ -168,6 +170,7 @@ public class AutoProxyConnection
 
     private static int defaultPort(String transport)
     {
-        return "TLS".equalsIgnoreCase(transport) ? 5061 : 5060;
+        return ListeningPoint.TLS.equalsIgnoreCase(transport)
+            ? ListeningPoint.PORT_5061 : ListeningPoint.PORT_5060;
     }
 }
